@@ -1,0 +1,1 @@
+package cn.pribedor.study.ui

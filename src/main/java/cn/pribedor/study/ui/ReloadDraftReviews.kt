@@ -1,0 +1,19 @@
+package cn.pribedor.study.ui
+
+import androidx.compose.runtime.MutableState
+import cn.pribedor.study.data.MetaRow
+import cn.pribedor.study.data.objects
+import org.json.JSONObject
+
+private suspend fun reloadDraftReviews(
+    actions: UiActions,
+    requestId: MutableState<String>,
+    currentReport: MutableState<JSONObject?>,
+) {
+    val history = actions.repo.api.call("/v1/ai/reviews") as JSONObject
+    // The server list replaces the cached history wholesale.
+    actions.repo.dao.putMeta(MetaRow("ai_reviews", history.toString()))
+    // Null when the server holds no entry for this request_id.
+    currentReport.value = history.getJSONArray("reviews").objects()
+        .firstOrNull { it.optString("request_id") == requestId.value }
+}

@@ -1,0 +1,55 @@
+package cn.pribedor.study.ui
+
+import androidx.compose.runtime.MutableState
+import cn.pribedor.study.core.Prompt
+import cn.pribedor.study.data.ApiFailure
+import cn.pribedor.study.data.MetaRow
+import cn.pribedor.study.data.objects
+import org.json.JSONArray
+import org.json.JSONObject
+
+private suspend fun submitDraftReview(
+    actions: UiActions,
+    prompt: Prompt,
+    id: String,
+    requestId: MutableState<String>,
+    text: MutableState<String>,
+    currentReport: MutableState<JSONObject?>,
+    failure: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        val response = actions.repo.api.call(
+            "/v1/ai/${prompt.module.name}/review",
+            JSONObject()
+                .put("request_id", requestId.value)
+                .put("prompt_id", id)
+                .put("prompt", prompt.text)
+                .put("original", text.value),
+        ) as JSONObject
+        currentReport.value = response
+        // A status other than "complete" still keeps the report and saves it to history; only its
+        // error text is shown.
+        if (response.getString("status") != "complete") {
+            failure.value = response.optString("error")
+        }
+        // Drops any saved entry with the same request_id before appending, so a retry under one id
+        // leaves a single, latest entry.
+        val history = JSONObject(actions.repo.dao.meta("ai_reviews") ?: """{"reviews":[]}""")
+            .getJSONArray("reviews")
+            .objects()
+            .filterNot { it.optString("request_id") == requestId.value }
+        actions.repo.dao.putMeta(
+            MetaRow("ai_reviews", JSONObject().put("reviews", JSONArray(history + response)).toString()),
+        )
+    } catch (error: Exception) {
+        failure.value = if (error is ApiFailure) {
+            error.message
+        } else {
+            "批改连接中断。原文已保留，可刷新历史确认或使用同一提交编号重试。"
+        }
+    } finally {
+        // Runs on success, failure and cancellation, so busy never stays set.
+        busy.value = false
+    }
+}
