@@ -83,7 +83,7 @@ class StudyGraph(val context: Context) {
                 val repositoryNow = repository.value ?: continue
                 try {
                     val events = repositoryNow.all()
-                    val goal = latest(events, "goal").values.lastOrNull()?.json()?.let(Goal::from) ?: Goal()
+                    val goal = events.latest("goal").values.lastOrNull()?.json()?.let(Goal::from) ?: Goal()
                     idleMilliseconds = goal.inactivitySeconds * 1000L
                     // Idle is flagged only while focus mode is on and the clock reports no
                     // activity within the threshold.

@@ -24,7 +24,13 @@ data class ExamState(
     val clockIdentity: String = "",
     val deadlineElapsed: Long = 0L,
     val sectionElapsedStart: Long = 0L,
-    val totalMs: Long = remainingMs
+    val totalMs: Long = remainingMs,
+    val pane: String = "题目",
+    val passageIndex: Int = 0,
+    val audioPlays: Int = 0,
+    val audioSegment: Int = 0,
+    val audioAt: Long = 0L,
+    val playbackStartedElapsed: Long = 0L
 ) {
     /**
      * A paused non-strict exam returns the frozen remainingMs. The result is never negative.

@@ -1,9 +1,13 @@
 package cn.pribedor.study.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import cn.pribedor.study.core.StudyEvent
 
 /** A stored study event plus whether it has been uploaded. */
+@Entity(tableName = "events")
 data class EventRow(
+    @PrimaryKey
     val id: String,
     val kind: String,
     val entityId: String,

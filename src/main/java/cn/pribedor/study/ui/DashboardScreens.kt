@@ -58,7 +58,7 @@ fun OverviewScreen(graph:StudyGraph,events:List<StudyEvent>,meta:Map<String,Stri
     val labels = (0 until days).map{today.minusDays((days-1-it).toLong())}
     val progress = remember(events){Fsrs.replay(events)}
     val scope = meta["word_scope"]?:"核心高频"
-    val marks = remember(events){latest(events,"bookmark")}
+    val marks = remember(events){events.latest("bookmark")}
     val bookmarked = marks.filterValues{it.json().optBoolean("active")}.keys
     val contextWords = marks.filterValues{it.json().optString("context").isNotBlank()}.keys
     // Any scope value other than the three named ones includes the whole catalog.
@@ -140,7 +140,7 @@ fun OverviewScreen(graph:StudyGraph,events:List<StudyEvent>,meta:Map<String,Stri
         if(partner==null)Hint("首次联网同步后显示伙伴的基础汇总，不共享任何题目或文稿明细。") else {
             // Dates are compared as ISO yyyy-MM-dd strings, whose lexical order matches calendar
             // order, so this keeps partner rows from the first label through today.
-            val rows=objects(partner.getJSONArray("daily")).filter{it.getString("date")>=labels.first().toString() && it.getString("date")<=today.toString()}
+            val rows=partner.getJSONArray("daily").objects().filter{it.getString("date")>=labels.first().toString() && it.getString("date")<=today.toString()}
             Text("${partner.getString("name")} · 连续 ${partner.getInt("streak_days")} 天")
             Text("本时段 ${rows.sumOf{it.getDouble("effective_minutes")}.toInt()} 分钟")
             // Only the first row for each date is plotted, and missing dates plot as 0. Tapping

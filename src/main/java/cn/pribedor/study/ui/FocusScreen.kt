@@ -89,7 +89,7 @@ fun FocusScreen(
         Hint("长期无交互会停止累计，阈值可在个人目标中调整。听力播放时可后台计时，单纯停留前台不会无限计时。应用被回收后，已保存时段保留；再次进入后主动继续。")
         Section("专注历史")
         // latest keeps one note per key, so each focus id yields at most one summary.
-        val history = latest(events, "note").values.filter { it.json().optString("type") == "focus_summary" }.sortedByDescending { it.occurredAt }
+        val history = events.latest("note").values.filter { it.json().optString("type") == "focus_summary" }.sortedByDescending { it.occurredAt }
         if (history.isEmpty()) Hint("尚无结束的专注记录。")
         history.take(20).forEach { ev ->
             val st = Instant.ofEpochMilli(ev.json().getLong("started_at")).atZone(ZoneId.systemDefault()).toLocalDateTime().toString()

@@ -8,7 +8,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun recordDiagnostic(
+internal suspend fun recordDiagnostic(
     words: List<Word>,
     actions: UiActions,
     events: List<StudyEvent>,

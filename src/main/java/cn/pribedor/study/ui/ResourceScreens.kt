@@ -96,10 +96,10 @@ fun queueDownload(
             "删除文件不会删除学习历史。")
     TextButton(
         { navigate("licenses") },
-        { Text("来源与许可证") })
+        content = { Text("来源与许可证") })
     TextButton(
         { navigate("update") },
-        { Text("应用更新") })
+        content = { Text("应用更新") })
 }
 
 @Composable fun UpdateScreen(

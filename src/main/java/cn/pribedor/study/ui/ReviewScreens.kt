@@ -48,7 +48,7 @@ fun ReviewScreen(graph: StudyGraph, events: List<StudyEvent>, actions: UiActions
     var selected by rememberSaveable { mutableStateOf("") }
     val mistakes = remember(events) { Mistakes.derive(events) }
     val cards = remember(events) { Fsrs.replay(events) }
-    val bookmarks = latest(events, "bookmark").filter { it.value.json().optBoolean("active") }.keys
+    val bookmarks = events.latest("bookmark").filter { it.value.json().optBoolean("active") }.keys
     val catalog = graph.catalog
     val questions = catalog.questions
     val questionMap = questions.associateBy { it.id }
@@ -72,7 +72,7 @@ fun ReviewScreen(graph: StudyGraph, events: List<StudyEvent>, actions: UiActions
         ReviewOverview(
             cards.values.count { it.due <= time },
             mistakes.count { it.due <= time },
-            events.count { it.kind == "vocab_review" && localDate(it.occurredAt) == date },
+            events.count { it.kind == "vocab_review" && it.occurredAt.localDate() == date },
             cards.values.count { it.mastered },
         ) { navigate("vocabulary") }
         Section("7 天复习安排")
@@ -81,8 +81,8 @@ fun ReviewScreen(graph: StudyGraph, events: List<StudyEvent>, actions: UiActions
                 val day = date.plusDays(offset.toLong())
                 ReviewDay(
                     day,
-                    cards.values.count { localDate(it.due) == day },
-                    mistakes.count { localDate(it.due) == day },
+                    cards.values.count { it.due.localDate() == day },
+                    mistakes.count { it.due.localDate() == day },
                 )
             },
             date,
@@ -124,14 +124,14 @@ fun ReviewScreen(graph: StudyGraph, events: List<StudyEvent>, actions: UiActions
         val wordMap = catalog.words.associateBy { it.id }
         val vocabularyIds = matchedIds.filter { it in wordMap }
         if (vocabularyIds.isNotEmpty()) {
-            TextButton({ actions.run { practiceVocabulary(vocabularyIds, navigate) } }) {
+            TextButton({ actions.run { saveVocabularyQueue(actions, vocabularyIds, navigate) } }) {
                 Text("强化这 ${vocabularyIds.size} 个词汇错题")
             }
             vocabularyIds.take(50).forEach { id ->
                 MenuRow(
                     wordMap.getValue(id).word,
                     "词汇错题 · 查看释义并进行 FSRS 反馈",
-                ) { actions.run { practiceWord(id, navigate) } }
+                ) { actions.run { saveWordQueue(actions, id, navigate) } }
             }
         }
         // The year filter applies only to questions. Vocabulary entries above are shown whatever
@@ -180,9 +180,9 @@ fun ReviewScreen(graph: StudyGraph, events: List<StudyEvent>, actions: UiActions
                         Text(question.stem, style = MaterialTheme.typography.bodyLarge)
                         val mistake = mistakes.firstOrNull { it.questionId == id }
                         if (mistake != null) {
-                            Hint("错误 ${mistake.errors} 次 · 连续答对 ${mistake.correctStreak} · 到期 ${localDate(mistake.due)}")
+                            Hint("错误 ${mistake.errors} 次 · 连续答对 ${mistake.correctStreak} · 到期 ${mistake.due.localDate()}")
                         }
-                        val note = latest(events, "note")[id]?.json()?.optString("cause").orEmpty()
+                        val note = events.latest("note")[id]?.json()?.optString("cause").orEmpty()
                         if (note.isNotBlank()) Hint("自选错因：$note")
                         TextButton({ practice(actions, navigate, listOf(id)) }) { Text("练习") }
                         // Similar questions share the same type and at least one tag. The first
@@ -270,8 +270,8 @@ fun DiagnosticScreen(graph: StudyGraph, events: List<StudyEvent>, actions: UiAct
                     // question.answer exactly.
                     answers = JSONObject(answers).put(step.toString(), ('A' + index).toString() == question.answer).toString()
                     // On the last step, answers already includes the answer just written before
-                    // practiceDiagnostic reads it.
-                    if (step < total - 1) step++ else actions.run { practiceDiagnostic(vocabulary, actions, events, player, answers); complete = true }
+                    // recordDiagnostic reads it.
+                    if (step < total - 1) step++ else actions.run { recordDiagnostic(vocabulary, actions, events, player, mutableStateOf(answers), mutableStateOf(false)); complete = true }
                 }, Modifier.fillMaxWidth()) { Text(option) }
             }
         }
@@ -284,5 +284,36 @@ private fun practice(actions: UiActions, navigate: (String) -> Unit, ids: List<S
         // order is kept, including the shuffled order.
         actions.repo.dao.putMeta(MetaRow("review_queue", JSONArray(ids).toString()))
         navigate("practice/review")
+    }
+}
+
+@Composable
+fun ReviewOverview(dueWords: Int, dueMistakes: Int, reviewedToday: Int, mastered: Int, onClick: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Metric("到期单词", "$dueWords", Modifier.weight(1f), onClick)
+            Metric("到期错题", "$dueMistakes", Modifier.weight(1f), onClick)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Metric("今日已复习", "$reviewedToday", Modifier.weight(1f), onClick)
+            Metric("已掌握单词", "$mastered", Modifier.weight(1f), onClick)
+        }
+    }
+}
+
+@Composable
+fun ReviewSchedule(days: List<ReviewDay>, today: LocalDate) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        days.forEach { day ->
+            Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(
+                    if (day.date == today) "今天" else "${day.date.monthValue}/${day.date.dayOfMonth}",
+                    color = if (day.date == today) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                Text("词 ${day.words}", style = MaterialTheme.typography.bodySmall)
+                Text("题 ${day.mistakes}", style = MaterialTheme.typography.bodySmall)
+            }
+        }
     }
 }

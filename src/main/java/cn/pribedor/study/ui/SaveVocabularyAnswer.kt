@@ -27,8 +27,8 @@ private suspend fun saveVocabularyAnswer(
         // Rating is one-based: button index 0 is stored as rating 1.
         val events = mutableListOf(
             StudyEvent(
-                type = "vocab_review",
-                wordId = word.id,
+                kind = "vocab_review",
+                entityId = word.id,
                 payload = JSONObject().put("rating", index + 1).put("mode", mode.value).toString(),
             ),
         )
@@ -36,8 +36,8 @@ private suspend fun saveVocabularyAnswer(
         disambiguationPassed.value?.let { passed ->
             val selected = disambiguationSelected.value
             events += StudyEvent(
-                type = "answer",
-                wordId = word.id,
+                kind = "answer",
+                entityId = word.id,
                 payload = JSONObject()
                     .put("correct", passed)
                     .put("selected", if (selected.isBlank()) (if (passed) word.word else "incorrect") else selected)

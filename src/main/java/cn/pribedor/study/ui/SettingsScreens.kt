@@ -85,9 +85,8 @@ import org.json.JSONObject
             } else actions.run {
                 // The toInt() calls here re-read the same strings that just passed toIntOrNull and
                 // the range checks, so they cannot throw. Blank entries in the weak list are
-                // dropped, so an empty field saves an empty list.
-                actions.repo.saveGoal(Goal(targetScore = score.toInt(), examDate = date, dailyMinutes = minutes.toInt(), newWords = newWords.toInt(), weak = weak.split(',').filter { it.isNotBlank() }, inactivitySeconds = idle.toInt(), reviewPriority = priority))
-                done()
+                // dropped, so an empty field saves an empty set.
+                saveGoal(actions, done, mutableStateOf(score), mutableStateOf(date), mutableStateOf(minutes), mutableStateOf(newWords), mutableStateOf(weak), mutableStateOf(idle), mutableStateOf(priority))
             }
         }) { Text("保存目标") }
         Hint("已有今日任务与完成记录会保留，可在学习页调整。新目标用于后续计划；首次设置时会生成今日任务。")
@@ -111,7 +110,7 @@ import org.json.JSONObject
         // Any stored theme other than "light" or "dark" is shown as following the system.
         val current = choices[when (theme) { "light" -> 0; "dark" -> 1; else -> 2 }]
         Choices(choices, current) { value ->
-            actions.run { graph.setTheme(when (value) { "浅色" -> "light"; "深色" -> "dark"; else -> "system" }) }
+            actions.run { setTheme(graph, value) }
         }
         Section("资源与版本")
         MenuRow("资料与空间", "内置 ${graph.catalog.words.size} 词 · ${graph.library.papers.size} 套资料") { navigate("resources") }

@@ -1,12 +1,29 @@
 package cn.pribedor.study.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import cn.pribedor.study.core.Prompt
 import cn.pribedor.study.data.ApiFailure
 import cn.pribedor.study.data.MetaRow
 import cn.pribedor.study.data.objects
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * One draft sent for review; the request id names the review on the server and in the cache.
+ */
+data class AiReviewRequest(val requestId: String, val prompt: Prompt, val text: String)
+
+/**
+ * Posts the draft and caches the answer in meta ai_reviews. A review that came back, even a
+ * failed one, is left for pollReviews to show; a request that got no answer throws its message.
+ */
+suspend fun AiReviews.submitReview(request: AiReviewRequest) {
+    val report = mutableStateOf<JSONObject?>(null)
+    val failure = mutableStateOf<String?>(null)
+    submitDraftReview(actions, request.prompt, request.prompt.id, mutableStateOf(request.requestId), mutableStateOf(request.text), report, failure, mutableStateOf(true))
+    if (report.value == null) throw IllegalStateException(failure.value)
+}
 
 private suspend fun submitDraftReview(
     actions: UiActions,

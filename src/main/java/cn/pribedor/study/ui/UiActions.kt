@@ -12,6 +12,8 @@ class UiActions(
     val scope: CoroutineScope,
     val notify: (String) -> Unit,
 ) {
+    val ai = AiReviews(this)
+
     // Failures are reported to the user through notify instead of crashing the scope.
     fun run(block: suspend () -> Unit) {
         scope.launch {
@@ -33,3 +35,9 @@ class UiActions(
         }
     }
 }
+
+/**
+ * The AI review calls of the draft screen; submitReview and pollReviews are defined beside the
+ * requests they make, in SubmitDraftReview.kt and ReloadDraftReviews.kt.
+ */
+class AiReviews(val actions: UiActions)

@@ -6,6 +6,7 @@ import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.VolumeUp
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -76,11 +78,11 @@ fun VocabularyScreen(graph: StudyGraph,events:List<StudyEvent>,meta:Map<String,S
     val tts=remember{TextToSpeech(context){status->ttsReady=status==TextToSpeech.SUCCESS}}
     DisposableEffect(tts){onDispose{tts.stop();tts.shutdown()}}
     val cards=remember(events){Fsrs.replay(events)}
-    val personal=latest(events,"bookmark").filterValues{it.json().optBoolean("active")}.keys
+    val personal=events.latest("bookmark").filterValues{it.json().optBoolean("active")}.keys
     // Counts distinct words whose first review in the ordered events falls on today's local date.
     // Repeat reviews of older words do not use up the new-word allowance.
-    val learnedToday=ordered(events).filter{it.kind=="vocab_review"}.groupBy{it.entityId}.values.count{localDate(it.first().occurredAt)==LocalDate.now()}
-    val linked=latest(events,"bookmark").values.filter{it.json().optString("context").isNotBlank()}.map{it.entityId}.toSet()
+    val learnedToday=events.ordered().filter{it.kind=="vocab_review"}.groupBy{it.entityId}.values.count{it.first().occurredAt.localDate()==LocalDate.now()}
+    val linked=events.latest("bookmark").values.filter{it.json().optString("context").isNotBlank()}.map{it.entityId}.toSet()
     val words=remember(scope,personal,linked){
         graph.catalog.words.filter{w->when(scope){
             "个人生词"->w.id in personal
@@ -163,7 +165,7 @@ fun VocabularyScreen(graph: StudyGraph,events:List<StudyEvent>,meta:Map<String,S
             "语境理解"->{
                 // Falls back from the bookmarked context to the catalog example, then to a fixed
                 // notice.
-                val sentence=latest(events,"bookmark")[word.id]?.json()?.optString("context")?.takeIf{it.isNotBlank()}?:word.example.takeIf{it.isNotBlank()}?:"该词暂无已授权例句。请在阅读或听力中收藏含该词的上下文后练习。"
+                val sentence=events.latest("bookmark")[word.id]?.json()?.optString("context")?.takeIf{it.isNotBlank()}?:word.example.takeIf{it.isNotBlank()}?:"该词暂无已授权例句。请在阅读或听力中收藏含该词的上下文后练习。"
                 Text(sentence)
                 if(!revealed)TextButton(onClick={revealed=true}){Text("查看词义")}
             }
@@ -218,4 +220,11 @@ private fun speak(actions: UiActions,tts:TextToSpeech,ttsReady:Boolean,pronuncia
     // utterance.
     if(support>=TextToSpeech.LANG_AVAILABLE&&voice!=null){tts.voice=voice;tts.speak(word,TextToSpeech.QUEUE_FLUSH,null,"word")}
     else actions.notify("本机未安装该口音的离线语音包，请在系统文字转语音设置中下载")
+}
+
+@Composable
+fun AnswerOption(letter:String,text:String,selected:Boolean,enabled:Boolean,correct:Boolean?,onClick:()->Unit){
+    // correct is null while unanswered and for options that were neither the answer nor chosen.
+    val color=when(correct){true->MaterialTheme.colorScheme.primary;false->MaterialTheme.colorScheme.error;null->if(selected)MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline}
+    OutlinedButton(onClick,Modifier.fillMaxWidth(),enabled=enabled,border=BorderStroke(if(selected||correct!=null)2.dp else 1.dp,color),colors=ButtonDefaults.outlinedButtonColors(disabledContentColor=if(correct==null)MaterialTheme.colorScheme.onSurfaceVariant else color)){Text("$letter. $text",Modifier.fillMaxWidth())}
 }

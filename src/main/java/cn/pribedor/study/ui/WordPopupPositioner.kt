@@ -40,10 +40,10 @@ class WordPopupPositioner(
         val placed =
             placeWordPopup(
                 anchor = anchor,
-                containerWidth = windowSize.width,
-                containerHeight = windowSize.height,
-                popupWidth = popupContentSize.width,
-                popupHeight = popupContentSize.height,
+                windowWidth = windowSize.width,
+                windowHeight = windowSize.height,
+                width = popupContentSize.width,
+                height = popupContentSize.height,
                 gap = gap,
                 margin = margin,
             )

@@ -134,7 +134,7 @@ fun DraftScreen(id: String, graph: StudyGraph, events: List<StudyEvent>, meta: M
         Hint("AI 估分仅用于练习参考，不是官方 CET-6 成绩。只在主动提交时将题目和文稿发送到服务器及 DeepSeek。")
         // Malformed cached metadata yields no report instead of throwing; matches are made on
         // "request_id".
-        val cached = meta["ai_reviews"]?.let { runCatching { objects(JSONObject(it).getJSONArray("reviews")).firstOrNull { review -> review.optString("request_id") == requestId } }.getOrNull() }
+        val cached = meta["ai_reviews"]?.let { runCatching { JSONObject(it).getJSONArray("reviews").objects().firstOrNull { review -> review.optString("request_id") == requestId } }.getOrNull() }
         (fresh ?: cached)?.let { ReviewReportView(it) }
     }
 }
@@ -142,7 +142,7 @@ fun DraftScreen(id: String, graph: StudyGraph, events: List<StudyEvent>, meta: M
 @Composable
 fun AIHistoryScreen(graph: StudyGraph, meta: Map<String, String>) {
     var selected by remember { mutableStateOf<String?>(null) }
-    val reviews = meta["ai_reviews"]?.let { runCatching { objects(JSONObject(it).getJSONArray("reviews")) }.getOrNull() }.orEmpty()
+    val reviews = meta["ai_reviews"]?.let { runCatching { JSONObject(it).getJSONArray("reviews").objects() }.getOrNull() }.orEmpty()
     // Keyed on the selection, the effect passes the selected review's kind, or null when none
     // matches; onDispose passes null when the selection changes or the screen leaves.
     DisposableEffect(selected) {
@@ -183,9 +183,9 @@ fun ReviewReportView(item: JSONObject) {
     Section("练习参考估分 ${report.getDouble("estimated_score")} / 15")
     Hint("非官方 CET-6 成绩；不是常模换算分数。")
     Text("${if (report.getBoolean("on_topic")) "切题" else "注意题意偏差"} · ${report.getString("summary")}")
-    objects(report.getJSONArray("dimensions")).forEach { d -> Text("${d.getString("name")} ${d.getDouble("score")} / 5\n${d.getString("feedback")}") }
+    report.getJSONArray("dimensions").objects().forEach { d -> Text("${d.getString("name")} ${d.getDouble("score")} / 5\n${d.getString("feedback")}") }
     Section("逐句建议与原因")
-    objects(report.getJSONArray("sentences")).forEach { s ->
+    report.getJSONArray("sentences").objects().forEach { s ->
         Text("${s.optString("source").takeIf { it.isNotBlank() }?.let { "中文：$it\n" }.orEmpty()}原句：${s.getString("original")}\n建议：${s.getString("revision")}\n原因：${s.getString("reason")}")
         HorizontalDivider()
     }

@@ -1,1 +1,0 @@
-package cn.pribedor.study.ui
