@@ -32,14 +32,14 @@ object AndroidKeyStoreStandIn {
     }
 
     private class StandInProvider : Provider(NAME, "1.0", "In-memory stand-in for Android Keystore") {
-        val keys = ConcurrentHashMap<String, SecretKey>()
+        val secretKeys = ConcurrentHashMap<String, SecretKey>()
 
         init {
             putService(object : Service(this, "KeyStore", NAME, StandInKeyStore::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = StandInKeyStore(keys)
+                override fun newInstance(constructorParameter: Any?): Any = StandInKeyStore(secretKeys)
             })
             putService(object : Service(this, "KeyGenerator", "AES", StandInKeyGenerator::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = StandInKeyGenerator(keys)
+                override fun newInstance(constructorParameter: Any?): Any = StandInKeyGenerator(secretKeys)
             })
         }
     }

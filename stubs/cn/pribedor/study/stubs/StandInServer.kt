@@ -103,6 +103,9 @@ class StandInServer(port: Int = 0) : AutoCloseable {
             json(x, JSONObject().put("detail", failure.message), failure.status)
         } catch (error: org.json.JSONException) {
             json(x, JSONObject().put("detail", "请求格式错误"), 400)
+        } catch (error: RuntimeException) {
+            error.printStackTrace()
+            json(x, JSONObject().put("detail", "服务器内部错误"), 500)
         }
     }
 

@@ -13,6 +13,14 @@ public final class R {
         }
     }
 
+    public static final class string {
+
+        public static int reminder_channel = 0x7f060077;
+
+        private string() {
+        }
+    }
+
     public static final class style {
 
         public static int Theme_CET6 = 0x7f0a000e;

@@ -37,5 +37,5 @@ object Planner {
     /**
      * Per id, the last non-automatic entry wins over later automatic ones.
      */
-    fun current(events: List<StudyEvent>): List<PlanTask> = ordered(events).filter { it.kind == "plan" }.groupBy { it.entityId }.map { (id, log) -> PlanTask.from(id, (log.lastOrNull { !it.json().optBoolean("automatic") } ?: log.last()).json()) }
+    fun current(events: List<StudyEvent>): List<PlanTask> = events.ordered().filter { it.kind == "plan" }.groupBy { it.entityId }.map { (id, log) -> PlanTask.from(id, (log.lastOrNull { !it.json().optBoolean("automatic") } ?: log.last()).json()) }
 }

@@ -56,7 +56,6 @@ import cn.pribedor.study.data.objects
 import cn.pribedor.study.data.strings
 import cn.pribedor.study.media.ListeningService
 import com.google.common.util.concurrent.MoreExecutors
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -63,7 +63,7 @@ fun VocabularyScreen(graph: StudyGraph,events:List<StudyEvent>,meta:Map<String,S
     // grade, so meta stays the source of truth.
     var forced by remember{mutableStateOf(meta["review_vocab_queue"]?.let{raw ->
         val a= org.json.JSONArray(raw); List(a.length()){a.getString(it)}
-    } ?: emptyList())}
+    } ?: emptyList<String>())}
     var mode by rememberSaveable{mutableStateOf("卡片识记")}
     var pronunciation by rememberSaveable{mutableStateOf("美音")}
     var currentId by rememberSaveable{mutableStateOf("")}

@@ -15,7 +15,7 @@ import cn.pribedor.study.core.placeWordPopup
  *
  * The bounds of the popup's own anchor layout are ignored; the peek's stored anchor is used instead.
  */
-class WordPopupPositioner(
+internal class WordPopupPositioner(
     private val peek: WordPeek,
     private val gap: Int,
     private val margin: Int,

@@ -1,0 +1,65 @@
+package cn.pribedor.study
+
+import android.content.Context
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import cn.pribedor.study.stubs.AndroidKeyStoreStandIn
+import cn.pribedor.study.stubs.StandInServer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * The host's part for tests and the start. The stand-in server starts on first use, once per
+ * Robolectric sandbox (in practice once per JVM), on 127.0.0.1 at a free port. The AndroidKeyStore
+ * stand-in is installed by [Setup] before Robolectric creates StudyApplication, in every test.
+ * Call [setUp] in @Before (after the application exists) for WorkManager's test set-up and the
+ * app's signer.
+ */
+object TestHost {
+    val server by lazy { StandInServer() }
+    val address get() = server.address
+    val USER get() = server.accounts[0].username
+    val PASSWORD get() = server.accounts[0].password
+    val PARTNER get() = server.accounts[1].username
+    val PARTNER_PASSWORD get() = server.accounts[1].password
+
+    /**
+     * WorkManager for tests (SynchronousExecutor, TestDriver available), and the installed app signed
+     * by the stand-in release key, as the release line's builds are.
+     */
+    fun setUp() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val certificate = server.library.release.certificate
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
+            SigningInfo(2, listOf(Signature(certificate.encoded)), listOf(certificate.publicKey), null)
+    }
+
+    /** Registered in META-INF/services: Robolectric runs it before it creates the application. */
+    class Setup : TestEnvironmentLifecyclePlugin {
+        override fun onSetupApplicationState() = AndroidKeyStoreStandIn.install()
+    }
+}
+
+/** Types the server address and the account into the login screen and waits for the workspace. */
+fun AndroidComposeTestRule<*, MainActivity>.login(user: String = TestHost.USER, password: String = TestHost.PASSWORD, address: String = TestHost.address) {
+    val graph = (activity.application as StudyApplication).graph
+    waitUntil(20_000) { graph.ready.value }
+    onNodeWithText("服务地址设置").performClick()
+    onNode(hasSetTextAction() and hasText("服务地址")).performTextReplacement(address)
+    onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement(user)
+    onNode(hasSetTextAction() and hasText("密码")).performTextReplacement(password)
+    onNodeWithText("登录并开始学习").performClick()
+    waitUntil(20_000) { graph.repository.value != null }
+    waitForIdle()
+}

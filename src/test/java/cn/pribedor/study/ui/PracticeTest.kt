@@ -1,0 +1,100 @@
+package cn.pribedor.study.ui
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.pribedor.study.MainActivity
+import cn.pribedor.study.StudyApplication
+import cn.pribedor.study.TestHost
+import cn.pribedor.study.core.StudyEvent
+import cn.pribedor.study.login
+import cn.pribedor.study.media.ListeningService
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+class PracticeTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before fun setUp() = TestHost.setUp()
+
+    private fun waitForEvent(match: (StudyEvent) -> Boolean) {
+        val repo = (rule.activity.application as StudyApplication).graph.repository.value!!
+        rule.waitUntil(10_000) { runBlocking { repo.all() }.any(match) }
+    }
+
+    private fun open(module: String, title: String) {
+        rule.onNodeWithText("学习").performClick()
+        rule.onNodeWithText(module).performScrollTo().performClick()
+        rule.onNodeWithText(title).performScrollTo().performClick()
+    }
+
+    private fun paragraph() = rule.onNode(hasSetTextAction() and hasText("Many university", substring = true))
+
+    @Test
+    fun readingPracticeRecordsAnswersCausesBookmarksMarksAndWords() {
+        rule.login()
+        open("阅读", "The Quiet Hour")
+        rule.onNodeWithText("A. Librarians wanted to punish noisy students.").performScrollTo().performClick()
+        rule.onNodeWithText("提交答案").performScrollTo().performClick()
+        waitForEvent { it.kind == "answer" && it.entityId == "reading-001-q1" && it.json().run { !getBoolean("correct") && getString("selected") == "A" && getString("module") == "reading" && has("elapsed_ms") } }
+        rule.onNodeWithText("定位失误").performScrollTo().performClick()
+        waitForEvent { it.kind == "note" && it.entityId == "reading-001-q1" && it.json().getString("cause") == "定位失误" }
+        rule.onNodeWithText("收藏题目").performScrollTo().performClick()
+        waitForEvent { it.kind == "bookmark" && it.entityId == "reading-001-q1" && it.json().getBoolean("active") }
+
+        paragraph().performScrollTo().performTextInputSelection(TextRange(16, 25))
+        rule.onNodeWithText("查词").performClick()
+        rule.onNodeWithText("收藏生词").performScrollTo().performClick()
+        waitForEvent { it.kind == "bookmark" && it.entityId == "lookup:library" && it.json().getString("context") == "Many university libraries now keep one quiet hour every evening." }
+
+        paragraph().performTextInputSelection(TextRange(5, 15))
+        rule.onNodeWithText("划线").performClick()
+        waitForEvent { it.kind == "note" && it.entityId == "reading-001:p1" }
+        // Leaving and opening the passage again shows the saved underline.
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        open("阅读", "The Quiet Hour")
+        paragraph().assert(SemanticsMatcher("underline 5..15") { node ->
+            node.config[SemanticsProperties.EditableText].spanStyles.any { it.item.textDecoration == TextDecoration.Underline && it.start == 5 && it.end == 15 }
+        })
+    }
+
+    @Test
+    fun listeningPracticePlaysThroughTheServiceWithSubtitles() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val service = Robolectric.buildService(ListeningService::class.java).create().get()
+        val component = ComponentName(app, ListeningService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
+        rule.login()
+        open("听力", "Campus Bike Notice")
+        rule.onNodeWithText("播放").performClick()
+        rule.waitUntil(10_000) {
+            rule.mainClock.advanceTimeBy(100)
+            rule.onAllNodes(hasText("Each bike must be returned within two hours.")).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
