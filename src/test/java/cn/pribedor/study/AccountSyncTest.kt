@@ -46,7 +46,7 @@ class AccountSyncTest {
         return graph
     }
 
-    @Test fun loginSurvivesRestartAndLogoutEndsIt() = runBlocking {
+    @Test fun loginSurvivesRestartAndLogoutEndsIt() = runBlocking<Unit> {
         val graph = loggedIn()
         val session = graph.repository.value!!.api.session
         assertEquals(TestHost.server.accounts[0].name, session.name)
@@ -64,7 +64,7 @@ class AccountSyncTest {
         assertEquals(401, (refused.exceptionOrNull() as ApiFailure).status)
     }
 
-    @Test fun syncWorkerPullsPushesAndStoresMeta() = runBlocking {
+    @Test fun syncWorkerPullsPushesAndStoresMeta() = runBlocking<Unit> {
         val graph = loggedIn()
         val repo = graph.repository.value!!
         val elsewhere = StudyEvent(kind = "note", entityId = "sync-elsewhere", payload = "{}")
@@ -84,7 +84,7 @@ class AccountSyncTest {
         assertEquals("", repo.dao.meta("sync_error"))
     }
 
-    @Test fun unsentFutureEventsAreRepairedBeforePush() = runBlocking {
+    @Test fun unsentFutureEventsAreRepairedBeforePush() = runBlocking<Unit> {
         val repo = loggedIn().repository.value!!
         val future = System.currentTimeMillis() + 86_400_000
         val event = StudyEvent(kind = "note", entityId = "future-note", occurredAt = future, payload = JSONObject().put("start", future - 60_000).toString())
@@ -98,7 +98,7 @@ class AccountSyncTest {
         assertTrue(repo.dao.meta("clock_warning")!!.isNotBlank())
     }
 
-    @Test fun rejectedOrExpiredTokenIsRefreshed() = runBlocking {
+    @Test fun rejectedOrExpiredTokenIsRefreshed() = runBlocking<Unit> {
         val graph = loggedIn()
         val api = graph.repository.value!!.api
         val before = api.session
@@ -114,7 +114,7 @@ class AccountSyncTest {
         assertNotEquals(expired.refresh, other.session.refresh)
     }
 
-    @Test fun orderedKindsStayAfterTheLatestStoredEvent() = runBlocking {
+    @Test fun orderedKindsStayAfterTheLatestStoredEvent() = runBlocking<Unit> {
         val repo = loggedIn().repository.value!!
         repo.append(StudyEvent(kind = "note", entityId = "order", occurredAt = 1_000, payload = "{}"))
         repo.append(listOf("note", "note", "answer").map { StudyEvent(kind = it, entityId = "order", occurredAt = 900, payload = "{}") })
@@ -123,7 +123,7 @@ class AccountSyncTest {
         assertEquals(listOf(900L), times["answer"])
     }
 
-    @Test fun moduleTimeIsRecordedAsSessionEvent() = runBlocking {
+    @Test fun moduleTimeIsRecordedAsSessionEvent() = runBlocking<Unit> {
         val graph = loggedIn()
         graph.module("READING")
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
@@ -133,7 +133,7 @@ class AccountSyncTest {
         assertEquals(20_000L, session.getLong("end") - session.getLong("start"))
     }
 
-    @Test fun themeIsStoredAndReadAfterRestart() = runBlocking {
+    @Test fun themeIsStoredAndReadAfterRestart() = runBlocking<Unit> {
         val graph = app.graph
         try {
             graph.theme("dark")

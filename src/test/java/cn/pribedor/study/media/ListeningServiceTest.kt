@@ -65,12 +65,14 @@ class ListeningServiceTest {
         controller.play()
         until { player.isPlaying && !controller.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) }
 
+        System.out.println("DBG before " + player.currentPosition + " " + player.playbackState)
         controller.seekTo(15_000)
         controller.setPlaybackSpeed(2f)
         controller.repeatMode = Player.REPEAT_MODE_ONE
         controller.pause()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(player.playWhenReady)
+        System.out.println("DBG after " + player.currentPosition + " " + player.playbackState)
         assertTrue(player.currentPosition < 15_000)
         assertEquals(1f, player.playbackParameters.speed)
         assertEquals(Player.REPEAT_MODE_OFF, player.repeatMode)

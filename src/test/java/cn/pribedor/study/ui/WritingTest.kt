@@ -55,7 +55,7 @@ class WritingTest {
     private fun stored() = runBlocking {
         val repo = graph.repository.value!!
         repo.all().latest("draft").getValue(prompt.id).json().getString("request_id") to
-            objects(JSONObject(repo.dao.meta("ai_reviews")!!).getJSONArray("reviews")).map { it.getString("request_id") }
+            JSONObject(repo.dao.meta("ai_reviews")!!).getJSONArray("reviews").objects().map { it.getString("request_id") }
     }
 
     @Test fun draftIsReviewedAndKeptInHistory() {
