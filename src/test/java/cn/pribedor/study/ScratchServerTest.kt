@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ScratchServerTest {
     @Test fun release() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val ctx = ApplicationProvider.getApplicationContext<StudyApplication>()
         TestHost.setUp()
         val release = TestHost.server.library.release
@@ -19,6 +20,9 @@ class ScratchServerTest {
         @Suppress("DEPRECATION") val running = ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         println("SCRATCH incoming=${incoming?.packageName} ${incoming?.longVersionCode} ${incoming?.signingInfo?.apkContentsSigners?.map { it.toCharsString().take(20) }}")
         println("SCRATCH running=${running.packageName} ${running.longVersionCode} ${running.signingInfo?.apkContentsSigners?.map { it.toCharsString().take(20) }}")
+        println("SCRATCH mutable=${org.robolectric.Shadows.shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).signingInfo}")
+        @Suppress("DEPRECATION") val plain = ctx.packageManager.getPackageArchiveInfo(apk.path, 0)
+        println("SCRATCH plain=${plain?.packageName} ${plain?.longVersionCode}")
         println("SCRATCH latest=${TestHost.server.library.latest()}")
         println("SCRATCH catalog=${TestHost.server.library.catalog().toString().take(300)}")
     }

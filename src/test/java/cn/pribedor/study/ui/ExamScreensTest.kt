@@ -1,5 +1,8 @@
 package cn.pribedor.study.ui
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,12 +10,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pribedor.study.MainActivity
 import cn.pribedor.study.StudyApplication
 import cn.pribedor.study.TestHost
 import cn.pribedor.study.core.ExamState
 import cn.pribedor.study.login
+import cn.pribedor.study.media.ListeningService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +28,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -29,7 +39,13 @@ class ExamScreensTest {
     private val graph get() = (rule.activity.application as StudyApplication).graph
     private val events get() = runBlocking { graph.repository.value!!.all() }
 
-    @Before fun setUp() = TestHost.setUp()
+    @Before fun setUp() {
+        TestHost.setUp()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val component = ComponentName(app, ListeningService::class.java)
+        val service = Robolectric.buildService(ListeningService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
+    }
 
     /** The newest exam snapshot (of [id], or of the newest started exam). */
     private fun exam(id: String? = null) = events.filter { it.kind == "exam" && (id == null || it.entityId == id) }
@@ -41,6 +57,7 @@ class ExamScreensTest {
 
     private fun tap(text: String) {
         shown(text)
+        if (text.startsWith("开始")) println(rule.onRoot().printToString(maxDepth = 100))
         rule.onNodeWithText(text).performScrollTo().performClick()
     }
 

@@ -1,11 +1,14 @@
 package cn.pribedor.study.ui
 
+import android.content.ComponentName
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pribedor.study.MainActivity
@@ -13,6 +16,7 @@ import cn.pribedor.study.StudyApplication
 import cn.pribedor.study.StudyGraph
 import cn.pribedor.study.TestHost
 import cn.pribedor.study.login
+import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.stubs.StandInServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -22,6 +26,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -40,9 +46,11 @@ class LibraryTest {
         rule.onNodeWithText("真题资料库").performClick()
     }
 
-    private fun openPaper() {
+    private fun openPaper(service: ListeningService) {
         rule.onAllNodesWithText("阅读原卷")[0].performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("原卷页面").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("播放").performClick()
+        rule.waitUntil(5_000) { service.sessions.any { it.player.currentMediaItem?.mediaId == id } }
         rule.onNodeWithText("文字").performClick()
         rule.waitUntil(5_000) { shown("Part I Writing") }
         rule.onNodeWithText("做题").performClick()
@@ -54,12 +62,15 @@ class LibraryTest {
     @Test
     fun libraryRefreshesOpensSavesOpensOfflineAndRemoves() {
         val server = StandInServer()
+        val service = Robolectric.buildService(ListeningService::class.java).create().get()
+        val component = ComponentName(ApplicationProvider.getApplicationContext(), ListeningService::class.java)
+        shadowOf(rule.activity.application).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
         rule.login(address = server.address)
         val library = (rule.activity.application as StudyApplication).graph.library
         openLibrary()
         rule.onNodeWithText("刷新资料").performClick()
         rule.waitUntil(10_000) { shown("2 套资料 · 0 套已离线保存") && !library.loading }
-        openPaper()
+        openPaper(service)
         openLibrary()
         rule.onAllNodesWithText("离线保存 ·", substring = true)[0].performScrollTo().performClick()
         rule.waitUntil(10_000) { shown("移除离线") }
@@ -67,7 +78,7 @@ class LibraryTest {
         rule.onNodeWithText("仅看已保存").performClick()
         assertTrue(shown("2024年6月") && !shown("2023年12月"))
         server.close()
-        openPaper()
+        openPaper(service)
         openLibrary()
         rule.onNodeWithText("移除离线").performScrollTo().performClick()
         rule.waitUntil(10_000) { library.savedIds.isEmpty() && !shown("移除离线") }

@@ -79,6 +79,10 @@ class ReminderUpdateTest {
         rule.waitUntil(20_000) { shown("验证签名并安装") }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("验证签名并安装").performScrollTo().performClick()
+        Thread.sleep(3000); rule.waitForIdle()
+        val pm = app.packageManager; val f = java.io.File(app.filesDir, "updates/$code.apk")
+        println("DEBUG archive=" + pm.getPackageArchiveInfo(f.path, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES)?.let { it.packageName + " " + it.longVersionCode + " " + it.signingInfo } + " running=" + pm.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES).signingInfo + " plain=" + pm.getPackageArchiveInfo(f.path, 0)?.packageName)
+        println("DEBUG texts=" + listOf("更新包", "校验", "安装").map { t -> rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().map { it.config.toString() } })
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)

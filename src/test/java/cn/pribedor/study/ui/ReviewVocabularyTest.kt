@@ -50,13 +50,15 @@ class ReviewVocabularyTest {
     private fun events() = runBlocking { repo.all() }
     private fun meta(key: String) = runBlocking { repo.dao.getMeta(key)?.value }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitShown(text: String) = rule.waitUntil(10_000) { shown(text) }
+    private fun waitShown(text: String) = try { rule.waitUntil(10_000) { shown(text) } } catch (e: Throwable) { dump(); throw e }
+    private fun dump() { println("DUMP " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { n -> generateSequence(listOf(n)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten().map { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString("|") } }.filterNotNull()); println("EVENTS " + events().map { it.kind + " " + it.entityId + " " + it.payload }) }
     private fun tap(text: String, part: Boolean = false) { waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
-    private fun waitFor(match: (StudyEvent) -> Boolean) = rule.waitUntil(10_000) { events().any(match) }
+    private fun tab(text: String) = rule.onNodeWithText(text).performClick()
+    private fun waitFor(match: (StudyEvent) -> Boolean) = try { rule.waitUntil(10_000) { events().any(match) } } catch (e: Throwable) { dump(); throw e }
     private fun add(kind: String, id: String, at: Long, payload: JSONObject) =
         runBlocking { repo.append(listOf(StudyEvent(kind = kind, entityId = id, occurredAt = at, payload = payload.toString()))) }
 
-    private fun openVocabulary() { tap("学习"); tap("单词"); waitShown("词汇学习") }
+    private fun openVocabulary() { tab("学习"); tap("单词"); waitShown("词汇学习") }
 
     @Test fun vocabularyScopesModesGradingBookmarkAndPronunciation() {
         openVocabulary()
@@ -107,7 +109,7 @@ class ReviewVocabularyTest {
         listOf("reading-001-q1" to "reading", "listening-001-q1" to "listening", "w-commute" to "vocabulary").forEach { (id, module) ->
             add("answer", id, hourAgo, JSONObject().put("module", module).put("correct", false))
         }
-        tap("复习")
+        tab("复习")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("到期错题") and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
         tap("阅读")
         rule.waitUntil(5_000) { shown("Why did the quiet hour begin?") && !shown("Where can students borrow") }
@@ -135,7 +137,7 @@ class ReviewVocabularyTest {
         val service = Robolectric.buildService(ListeningService::class.java).create().get()
         val component = ComponentName(app, ListeningService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-        tap("我的")
+        tab("我的")
         tap("水平诊断")
         // Two of three words right is not a weak vocabulary; a wrong reading answer is a weak area.
         tap("放弃；抛弃")
@@ -144,6 +146,7 @@ class ReviewVocabularyTest {
         tap("放弃；抛弃")
         tap("Librarians wanted to punish noisy students.")
         tap("播放听力")
+        println("SESSIONS " + service.sessions.size + " " + service.sessions.map { it.player.currentMediaItem?.localConfiguration?.uri } + " " + service.sessions.map { it.connectedControllers.size })
         rule.waitUntil(10_000) { service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
         tap("At the library gate.")
         waitShown("诊断已保存")

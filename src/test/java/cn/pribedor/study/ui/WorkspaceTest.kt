@@ -97,6 +97,8 @@ class WorkspaceTest {
         assertFalse(events().any { it.kind == "goal" || it.kind == "plan" })
     }
 
+    /** 320dp wide: a text field in a dialog never gets idle on wider Robolectric screens. */
+    @Config(qualifiers = "w320dp-h780dp-xhdpi")
     @Test fun planIsGeneratedAndTasksAreDoneSkippedResizedAndExtended() {
         record("goal", "personal", Goal(dailyMinutes = 60).json())
         rule.onNodeWithText("学习").performClick()
