@@ -128,7 +128,7 @@ class AccountSyncTest {
         graph.module("READING")
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
         graph.module(null)
-        val session = until { graph.repository.value!!.all().firstOrNull { it.kind == "session" } }.json()
+        val session = until { graph.repository.value!!.outbox().firstOrNull { it.kind == "session" } }.json()
         assertEquals("READING", session.getString("module"))
         assertEquals(20_000L, session.getLong("end") - session.getLong("start"))
     }

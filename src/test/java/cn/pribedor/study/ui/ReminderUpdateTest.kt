@@ -3,6 +3,7 @@ package cn.pribedor.study.ui
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -19,6 +20,7 @@ import cn.pribedor.study.MainActivity
 import cn.pribedor.study.StudyApplication
 import cn.pribedor.study.TestHost
 import cn.pribedor.study.login
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -77,12 +79,12 @@ class ReminderUpdateTest {
         val code = TestHost.server.library.latest().getInt("version_code")
         driver.setAllConstraintsMet(WorkManager.getInstance(app).getWorkInfosForUniqueWork("download:apk:$code").get().single().id)
         rule.waitUntil(20_000) { shown("验证签名并安装") }
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // The host can't check the stand-in package's signature: its parsed manifest gets the running app's signer, as a release signed with the app's key would.
+        val apk = File(app.filesDir, "updates/$code.apk").path
+        val packages = app.packageManager
+        shadowOf(packages).setPackageArchiveInfo(apk, packages.getPackageArchiveInfo(apk, 0)!!.apply { signingInfo = packages.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo })
+        shadowOf(packages).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("验证签名并安装").performScrollTo().performClick()
-        Thread.sleep(3000); rule.waitForIdle()
-        val pm = app.packageManager; val f = java.io.File(app.filesDir, "updates/$code.apk")
-        println("DEBUG archive=" + pm.getPackageArchiveInfo(f.path, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES)?.let { it.packageName + " " + it.longVersionCode + " " + it.signingInfo } + " running=" + pm.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES).signingInfo + " plain=" + pm.getPackageArchiveInfo(f.path, 0)?.packageName)
-        println("DEBUG texts=" + listOf("更新包", "校验", "安装").map { t -> rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().map { it.config.toString() } })
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)

@@ -51,7 +51,7 @@ class ReviewVocabularyTest {
     private fun meta(key: String) = runBlocking { repo.dao.getMeta(key)?.value }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitShown(text: String) = try { rule.waitUntil(10_000) { shown(text) } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() { println("DUMP " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { n -> generateSequence(listOf(n)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten().map { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString("|") } }.filterNotNull()); println("EVENTS " + events().map { it.kind + " " + it.entityId + " " + it.payload }) }
+    private fun dump() { println("DUMP " + rule.onAllNodes(hasText("", substring = true), true).fetchSemanticsNodes().map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString("|") }); println("EVENTS " + events().map { it.kind + " " + it.entityId + " " + it.payload }) }
     private fun tap(text: String, part: Boolean = false) { waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
     private fun tab(text: String) = rule.onNodeWithText(text).performClick()
     private fun waitFor(match: (StudyEvent) -> Boolean) = try { rule.waitUntil(10_000) { events().any(match) } } catch (e: Throwable) { dump(); throw e }
