@@ -14,7 +14,10 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import cn.pribedor.study.stubs.AndroidKeyStoreStandIn
+import cn.pribedor.study.stubs.StandInRelease
 import cn.pribedor.study.stubs.StandInServer
+import java.io.File
+import java.security.cert.X509Certificate
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -23,7 +26,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * Robolectric sandbox (in practice once per JVM), on 127.0.0.1 at a free port. The AndroidKeyStore
  * stand-in is installed by [Setup] before Robolectric creates StudyApplication, in every test.
  * Call [setUp] in @Before (after the application exists) for WorkManager's test set-up and the
- * app's signer.
+ * app's signer, and [checkArchive] on a downloaded update before the app checks it.
  */
 object TestHost {
     val server by lazy { StandInServer() }
@@ -40,10 +43,21 @@ object TestHost {
     fun setUp() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        val certificate = server.library.release.certificate
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo =
-            SigningInfo(2, listOf(Signature(certificate.encoded)), listOf(certificate.publicKey), null)
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signing(server.library.release.certificate)
     }
+
+    /**
+     * The device's answer for a downloaded package, which Robolectric can't give with signers: the
+     * framework's own parse for package and version, and the signer whose v2 signature holds.
+     */
+    fun checkArchive(file: File) {
+        val packageManager = ApplicationProvider.getApplicationContext<Context>().packageManager
+        @Suppress("DEPRECATION") val info = packageManager.getPackageArchiveInfo(file.path, 0) ?: return
+        info.signingInfo = StandInRelease.signer(file.readBytes())?.let(::signing)
+        shadowOf(packageManager).setPackageArchiveInfo(file.path, info)
+    }
+
+    private fun signing(certificate: X509Certificate) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(certificate.encoded))) }
 
     /** Registered in META-INF/services: Robolectric runs it before it creates the application. */
     class Setup : TestEnvironmentLifecyclePlugin {

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -57,8 +55,8 @@ class ExamScreensTest {
 
     private fun tap(text: String) {
         shown(text)
-        if (text.startsWith("开始")) println(rule.onRoot().printToString(maxDepth = 100))
-        rule.onNodeWithText(text).performScrollTo().performClick()
+        // The bundled paper comes first; the stand-in server's library adds another.
+        rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
     }
 
     private fun openExams() {

@@ -49,8 +49,12 @@ class LibraryTest {
     private fun openPaper(service: ListeningService) {
         rule.onAllNodesWithText("阅读原卷")[0].performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("原卷页面").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("播放").performClick()
-        rule.waitUntil(5_000) { service.sessions.any { it.player.currentMediaItem?.mediaId == id } }
+        // Taps until the screen's controller has connected to the service and handed it the audio.
+        rule.waitUntil(10_000) {
+            rule.mainClock.advanceTimeBy(100)
+            rule.onNodeWithText("播放").performClick()
+            service.sessions.any { it.player.currentMediaItem?.mediaId == id }
+        }
         rule.onNodeWithText("文字").performClick()
         rule.waitUntil(5_000) { shown("Part I Writing") }
         rule.onNodeWithText("做题").performClick()

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.text.TextRange
@@ -44,7 +46,7 @@ class PracticeTest {
 
     private fun waitForEvent(match: (StudyEvent) -> Boolean) {
         val repo = (rule.activity.application as StudyApplication).graph.repository.value!!
-        rule.waitUntil(10_000) { runBlocking { repo.all() }.any(match) }
+        try { rule.waitUntil(10_000) { runBlocking { repo.all() }.any(match) } } catch (e: Throwable) { System.out.println("DBG " + runBlocking { repo.all() }.map { it.kind + " " + it.entityId + " " + it.payload } + "\n" + rule.onRoot().printToString()); throw e }
     }
 
     private fun open(module: String, title: String) {
@@ -92,9 +94,9 @@ class PracticeTest {
         rule.login()
         open("听力", "Campus Bike Notice")
         rule.onNodeWithText("播放").performClick()
-        rule.waitUntil(10_000) {
+        try { rule.waitUntil(10_000) {
             rule.mainClock.advanceTimeBy(100)
             rule.onAllNodes(hasText("Each bike must be returned within two hours.")).fetchSemanticsNodes().isNotEmpty()
-        }
+        } } catch (e: Throwable) { System.out.println("DBG " + rule.onRoot().printToString()); throw e }
     }
 }

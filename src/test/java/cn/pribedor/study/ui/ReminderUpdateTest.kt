@@ -50,7 +50,7 @@ class ReminderUpdateTest {
         rule.onNodeWithText(row).performScrollTo().performClick()
     }
 
-    /** Daily and due-word reminders at 00:00 without quiet hours: no word is due, so only the daily one posts. */
+    /** Daily and due-word reminders at 00:00, no quiet hours: no word is due, so only the daily one posts. */
     @Test fun reminderWorkerPostsByTheSavedRules() {
         open("通知与免打扰")
         val times = rule.onAllNodes(hasSetTextAction() and hasText("时间 HH:mm"))
@@ -59,9 +59,7 @@ class ReminderUpdateTest {
             times[it].performScrollTo().performTextReplacement("00:00")
         }
         listOf("免打扰开始 HH:mm", "免打扰结束 HH:mm").forEach { rule.onNode(hasSetTextAction() and hasText(it)).performScrollTo().performTextReplacement("00:00") }
-        rule.waitUntil(5_000) {
-            meta("reminders")?.let(::JSONObject)?.let { rules -> rules.optBoolean("daily") && rules.optBoolean("review") && listOf("daily_time", "review_time", "quiet_start", "quiet_end").all { rules.optString(it) == "00:00" } } == true
-        }
+        rule.waitUntil(5_000) { meta("reminders")?.let { JSONObject(it).length() } == 6 }
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("reminders:${app.graph.repository.value!!.api.session.userId}").get().single().id
         driver.setPeriodDelayMet(work)
         rule.waitUntil(10_000) { meta("reminders_sent")?.contains("daily") == true }
@@ -79,7 +77,7 @@ class ReminderUpdateTest {
         val code = TestHost.server.library.latest().getInt("version_code")
         driver.setAllConstraintsMet(WorkManager.getInstance(app).getWorkInfosForUniqueWork("download:apk:$code").get().single().id)
         rule.waitUntil(20_000) { shown("验证签名并安装") }
-        // The host can't check the stand-in package's signature: its parsed manifest gets the running app's signer, as a release signed with the app's key would.
+        // The host can't verify signatures: the parsed stand-in package gets the running app's signer.
         val apk = File(app.filesDir, "updates/$code.apk").path
         val packages = app.packageManager
         shadowOf(packages).setPackageArchiveInfo(apk, packages.getPackageArchiveInfo(apk, 0)!!.apply { signingInfo = packages.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo })

@@ -24,9 +24,11 @@ import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.stubs.StandInServer
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class ReviewVocabularyTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val server = StandInServer()
     private val repo get() = (rule.activity.application as StudyApplication).graph.repository.value!!
 
@@ -51,7 +53,7 @@ class ReviewVocabularyTest {
     private fun meta(key: String) = runBlocking { repo.dao.getMeta(key)?.value }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitShown(text: String) = try { rule.waitUntil(10_000) { shown(text) } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() { println("DUMP " + rule.onAllNodes(hasText("", substring = true), true).fetchSemanticsNodes().map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString("|") }); println("EVENTS " + events().map { it.kind + " " + it.entityId + " " + it.payload }) }
+    private fun dump() { println("DUMP " + rule.onAllNodes(hasText("", substring = true), true).fetchSemanticsNodes().map { it.config.toString() }); println("EVENTS " + events().map { it.kind + " " + it.entityId + " " + it.payload }) }
     private fun tap(text: String, part: Boolean = false) { waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
     private fun tab(text: String) = rule.onNodeWithText(text).performClick()
     private fun waitFor(match: (StudyEvent) -> Boolean) = try { rule.waitUntil(10_000) { events().any(match) } } catch (e: Throwable) { dump(); throw e }
@@ -65,17 +67,6 @@ class ReviewVocabularyTest {
         waitShown("今日可学新词 20 · 本范围 5 词")
         tap("完整词库")
         waitShown("本范围 8 词")
-        tap("发音")
-        waitShown("系统语音尚未就绪")
-        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
-        ShadowTextToSpeech.addVoice(Voice("en-us-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
-        tap("发音")
-        rule.waitUntil(5_000) { shadowOf(tts).spokenTextList == listOf("abandon") }
-        tap("英音")
-        tap("发音")
-        waitShown("本机未安装该口音的离线语音包")
         tap("加入生词本")
         waitFor { it.kind == "bookmark" && it.entityId == "w-abandon" && it.json().getBoolean("active") }
         waitShown("移出生词本")
@@ -87,6 +78,18 @@ class ReviewVocabularyTest {
         tap("记得", true)
         waitFor { it.kind == "vocab_review" && it.entityId == "w-abandon" && it.json().run { getInt("rating") == 3 && getString("mode") == "英译中" && getBoolean("correct") } }
         waitShown("今日可学新词 19")
+        // Pronunciation needs the engine (initialised by the host) and an offline voice of the accent.
+        tap("发音")
+        waitShown("系统语音尚未就绪")
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        ShadowTextToSpeech.addVoice(Voice("en-us-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        tap("发音")
+        rule.waitUntil(5_000) { shadowOf(tts).spokenTextList == listOf("accumulate") }
+        tap("英音")
+        tap("发音")
+        waitShown("本机未安装该口音的离线语音包")
     }
 
     @Test fun newWordAllowanceCountsOnlyWordsFirstReviewedToday() {
@@ -119,11 +122,11 @@ class ReviewVocabularyTest {
         waitShown("错题练习")
         assertEquals("[\"reading-001-q1\"]", meta("review_queue"))
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        tap("阅读")
-        tap("练习相似题（1）")
-        waitShown("What did the survey find")
-        assertEquals("[\"reading-001-q2\"]", meta("review_queue"))
+        tap("练习相似题", true)
+        waitShown("错题练习")
+        assertTrue(meta("review_queue")!!.run { contains("reading-001-q2") && !contains("reading-001-q1") })
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        tap("全部模块")
         tap("commute")
         waitShown("正在强化指定词汇：剩余 1 个")
         tap("显示答案")

@@ -67,7 +67,7 @@ class WritingTest {
         back()
         rule.onNodeWithText("写作").performClick()
         rule.onNodeWithText("历史批改报告").performScrollTo().performClick()
-        rule.onNodeWithText("写作 · complete").performClick()
+        rule.onAllNodesWithText("写作 · complete")[0].performClick()
         assertTrue(shown("I think reading every day is important.") && shown("练习参考估分"))
     }
 

@@ -20,49 +20,41 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Resource packs through DownloadWorker, as the app queues it, and Catalog. */
+/** Resource packs through DownloadWorker, queued as the app queues downloads, and Catalog. */
 @RunWith(AndroidJUnit4::class)
 class DownloadTest {
     private val app get() = ApplicationProvider.getApplicationContext<StudyApplication>()
     private val id = "cet6-extra-1"
     private val pack get() = TestHost.server.library.pack(id)!!
-    private val part get() = File(app.filesDir, "downloads/$id.part").apply { parentFile!!.mkdirs() }
+    private val part get() = File(app.filesDir, "downloads/$id.part")
 
     @Before fun setUp() = TestHost.setUp()
 
-    private suspend fun <T> until(read: suspend () -> T?): T {
-        repeat(400) { read()?.let { return it }; delay(50) }
-        throw AssertionError("timed out")
-    }
-
-    /** Logs in, queues the pack and lets it run; returns the finished work. */
-    private suspend fun download(): WorkInfo {
+    /** Leaves [kept] as the partial file of an earlier attempt, then logs in and runs the download. */
+    private fun download(kept: ByteArray): WorkInfo = runBlocking {
+        part.parentFile!!.mkdirs(); part.writeBytes(kept)
         val graph = app.graph
-        until { graph.ready.value.takeIf { it } }
+        while (!graph.ready.value) delay(50)
         graph.login(TestHost.address, TestHost.USER, TestHost.PASSWORD)
         queueDownload(UiActions(graph, graph.repository.value!!, graph.scope) {}, "resource", id, StandInLibrary.sha256(pack), pack.size.toLong())
         val manager = WorkManager.getInstance(app)
         val work = manager.getWorkInfosForUniqueWork("download:resource:$id").get().single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work)
-        return until { manager.getWorkInfoById(work).get()?.takeIf { it.state.isFinished } }
+        repeat(400) { manager.getWorkInfoById(work).get()?.takeIf { it.state.isFinished }?.let { return@runBlocking it }; delay(50) }
+        throw AssertionError("timed out")
     }
 
-    @Test fun resourcePackResumesInstallsAndLoads() = runBlocking {
-        part.writeBytes(pack.copyOf(1000))
-        assertEquals(WorkInfo.State.SUCCEEDED, download().state)
+    @Test fun resourcePackResumesInstallsAndLoads() {
+        assertEquals(WorkInfo.State.SUCCEEDED, download(pack.copyOf(1000)).state)
         assertFalse(part.exists())
         app.graph.catalog.load()
-        assertTrue(app.graph.catalog.words.any { it.id == "w-volunteer" })
-        assertTrue(app.graph.catalog.passages.any { it.id == "$id-reading-1" })
+        assertTrue(app.graph.catalog.words.any { it.id == "w-volunteer" } && app.graph.catalog.passages.any { it.id == "$id-reading-1" })
     }
 
     /** The kept bytes are not the server's, so only a ranged resume fails the hash. */
-    @Test fun resumedFileWithBadHashIsDiscarded() = runBlocking {
-        part.writeBytes(ByteArray(1000))
-        val failed = download()
-        assertEquals(WorkInfo.State.FAILED, failed.state)
-        assertEquals("校验失败，文件已丢弃，请重新下载", failed.outputData.getString("error"))
-        assertFalse(part.exists())
-        assertFalse(File(app.filesDir, "resources/$id").exists())
+    @Test fun resumedFileWithBadHashIsDiscarded() {
+        val failed = download(ByteArray(1000))
+        assertEquals(WorkInfo.State.FAILED to "校验失败，文件已丢弃，请重新下载", failed.state to failed.outputData.getString("error"))
+        assertFalse(part.exists() || File(app.filesDir, "resources/$id").exists())
     }
 }
