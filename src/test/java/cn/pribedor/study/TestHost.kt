@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -69,11 +70,11 @@ object TestHost {
 fun AndroidComposeTestRule<*, MainActivity>.login(user: String = TestHost.USER, password: String = TestHost.PASSWORD, address: String = TestHost.address) {
     val graph = (activity.application as StudyApplication).graph
     waitUntil(20_000) { graph.ready.value }
-    onNodeWithText("服务地址设置").performClick()
+    onNodeWithText("服务地址设置").performScrollTo().performClick()
     onNode(hasSetTextAction() and hasText("服务地址")).performTextReplacement(address)
     onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement(user)
     onNode(hasSetTextAction() and hasText("密码")).performTextReplacement(password)
-    onNodeWithText("登录并开始学习").performClick()
+    onNodeWithText("登录并开始学习").performScrollTo().performClick()
     waitUntil(20_000) { graph.repository.value != null }
     waitForIdle()
 }

@@ -22,6 +22,7 @@ import cn.pribedor.study.media.ListeningService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,12 +38,17 @@ class ExamScreensTest {
     private val graph get() = (rule.activity.application as StudyApplication).graph
     private val events get() = runBlocking { graph.repository.value!!.all() }
 
+    private val service by lazy { Robolectric.buildService(ListeningService::class.java).create() }
+
     @Before fun setUp() {
         TestHost.setUp()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val component = ComponentName(app, ListeningService::class.java)
-        val service = Robolectric.buildService(ListeningService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
+    }
+
+    @After fun tearDown() {
+        service.destroy()
     }
 
     /** The newest exam snapshot (of [id], or of the newest started exam). */

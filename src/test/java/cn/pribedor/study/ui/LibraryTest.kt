@@ -41,7 +41,7 @@ class LibraryTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun openLibrary() {
-        rule.onNodeWithText("我的").performClick()
+        if (!shown("资料与空间")) rule.onNodeWithText("我的").performClick()
         rule.onNodeWithText("资料与空间").performScrollTo().performClick()
         rule.onNodeWithText("真题资料库").performClick()
     }

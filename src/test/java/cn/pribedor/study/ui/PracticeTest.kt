@@ -46,7 +46,8 @@ class PracticeTest {
 
     private fun waitForEvent(match: (StudyEvent) -> Boolean) {
         val repo = (rule.activity.application as StudyApplication).graph.repository.value!!
-        try { rule.waitUntil(10_000) { runBlocking { repo.all() }.any(match) } } catch (e: Throwable) { System.out.println("DBG " + runBlocking { repo.all() }.map { it.kind + " " + it.entityId + " " + it.payload } + "\n" + rule.onRoot().printToString()); throw e }
+        var n = 0
+        try { rule.waitUntil(10_000) { if (n++ % 100 == 0) System.out.println("DBGT " + System.currentTimeMillis() + " " + runBlocking { repo.all() }.map { it.kind + " " + it.entityId + " " + it.occurredAt }); runBlocking { repo.all() }.any(match) } } catch (e: Throwable) { System.out.println("DBG " + runBlocking { repo.all() }.map { it.kind + " " + it.entityId + " " + it.payload } + "\n" + rule.onRoot().printToString()); throw e }
     }
 
     private fun open(module: String, title: String) {

@@ -24,7 +24,6 @@ import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.stubs.StandInServer
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class ReviewVocabularyTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val server = StandInServer()
     private val repo get() = (rule.activity.application as StudyApplication).graph.repository.value!!
 
@@ -54,7 +53,7 @@ class ReviewVocabularyTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitShown(text: String) = try { rule.waitUntil(10_000) { shown(text) } } catch (e: Throwable) { dump(); throw e }
     private fun dump() { println("DUMP " + rule.onAllNodes(hasText("", substring = true), true).fetchSemanticsNodes().map { it.config.toString() }); println("EVENTS " + events().map { it.kind + " " + it.entityId + " " + it.payload }) }
-    private fun tap(text: String, part: Boolean = false) { waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
+    private fun tap(text: String, part: Boolean = false) { println("TAP $text"); waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
     private fun tab(text: String) = rule.onNodeWithText(text).performClick()
     private fun waitFor(match: (StudyEvent) -> Boolean) = try { rule.waitUntil(10_000) { events().any(match) } } catch (e: Throwable) { dump(); throw e }
     private fun add(kind: String, id: String, at: Long, payload: JSONObject) =
