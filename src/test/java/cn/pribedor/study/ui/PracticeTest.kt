@@ -65,7 +65,9 @@ class PracticeTest {
         rule.onNodeWithText("A. Librarians wanted to punish noisy students.").performScrollTo().performClick()
         rule.onNodeWithText("提交答案").performScrollTo().performClick()
         waitForEvent { it.kind == "answer" && it.entityId == "reading-001-q1" && it.json().run { !getBoolean("correct") && getString("selected") == "A" && getString("module") == "reading" && has("elapsed_ms") } }
-        rule.onNodeWithText("定位失误").performScrollTo().performClick()
+        // The cause chips scroll sideways; bringing the row below them into view shows them.
+        rule.onNodeWithText("收藏题目").performScrollTo()
+        rule.onNodeWithText("定位失误").performClick()
         waitForEvent { it.kind == "note" && it.entityId == "reading-001-q1" && it.json().getString("cause") == "定位失误" }
         rule.onNodeWithText("收藏题目").performScrollTo().performClick()
         waitForEvent { it.kind == "bookmark" && it.entityId == "reading-001-q1" && it.json().getBoolean("active") }
