@@ -17,6 +17,7 @@ import cn.pribedor.study.MainActivity
 import cn.pribedor.study.StudyApplication
 import cn.pribedor.study.TestHost
 import cn.pribedor.study.core.ExamState
+import cn.pribedor.study.core.latest
 import cn.pribedor.study.login
 import cn.pribedor.study.media.ListeningService
 import kotlinx.coroutines.runBlocking
@@ -52,9 +53,8 @@ class ExamScreensTest {
     }
 
     /** The newest exam snapshot (of [id], or of the newest started exam). */
-    private fun exam(id: String? = null) = events.filter { it.kind == "exam" && (id == null || it.entityId == id) }
-        .sortedBy { it.occurredAt }.associateBy { it.entityId }.values.map { ExamState.from(it.entityId, it.json()) }
-        .maxBy { it.startedAt }
+    private fun exam(id: String? = null) = events.latest("exam").values.filter { id == null || it.entityId == id }
+        .map { ExamState.from(it.entityId, it.json()) }.maxBy { it.startedAt }
 
     private fun shown(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

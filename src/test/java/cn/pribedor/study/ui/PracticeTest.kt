@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -56,7 +55,7 @@ class PracticeTest {
         rule.onNodeWithText(title).performScrollTo().performClick()
     }
 
-    private fun paragraph() = rule.onNode(hasSetTextAction() and hasText("Many university", substring = true))
+    private fun paragraph() = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText) and hasText("Many university", substring = true))
 
     @Test
     fun readingPracticeRecordsAnswersCausesBookmarksMarksAndWords() {

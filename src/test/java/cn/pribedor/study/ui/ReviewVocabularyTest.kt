@@ -53,7 +53,7 @@ class ReviewVocabularyTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitShown(text: String) = try { rule.waitUntil(10_000) { shown(text) } } catch (e: Throwable) { dump(); throw e }
     private fun dump() { println("DUMP " + rule.onAllNodes(hasText("", substring = true), true).fetchSemanticsNodes().map { it.config.toString() }); println("EVENTS " + events().map { it.kind + " " + it.entityId + " " + it.payload }) }
-    private fun tap(text: String, part: Boolean = false) { println("TAP $text"); waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
+    private fun tap(text: String, part: Boolean = false) { waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
     private fun tab(text: String) = rule.onNodeWithText(text).performClick()
     private fun waitFor(match: (StudyEvent) -> Boolean) = try { rule.waitUntil(10_000) { events().any(match) } } catch (e: Throwable) { dump(); throw e }
     private fun add(kind: String, id: String, at: Long, payload: JSONObject) =
@@ -121,6 +121,7 @@ class ReviewVocabularyTest {
         waitShown("错题练习")
         assertEquals("[\"reading-001-q1\"]", meta("review_queue"))
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        tap("阅读")
         tap("练习相似题", true)
         waitShown("错题练习")
         assertTrue(meta("review_queue")!!.run { contains("reading-001-q2") && !contains("reading-001-q1") })
@@ -148,8 +149,7 @@ class ReviewVocabularyTest {
         tap("放弃；抛弃")
         tap("Librarians wanted to punish noisy students.")
         tap("播放听力")
-        println("SESSIONS " + service.sessions.size + " " + service.sessions.map { it.player.currentMediaItem?.localConfiguration?.uri } + " " + service.sessions.map { it.connectedControllers.size })
-        rule.waitUntil(10_000) { service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
         tap("At the library gate.")
         waitShown("诊断已保存")
         val diagnostic = events().single { it.kind == "diagnostic" }.json()
