@@ -34,15 +34,13 @@ import org.json.JSONObject
 class StandInServer(port: Int = 0) : AutoCloseable {
     class Account(val userId: String, val username: String, val password: String, val name: String, val partner: String)
     private class Grant(val userId: String, val access: String, val refresh: String, @Volatile var expires: Long)
-    class Failure(val status: Int, message: String) : Exception(message)
+    private class Failure(val status: Int, message: String) : Exception(message)
 
     val accounts = JSONObject(resource("accounts.json").toString(Charsets.UTF_8)).getJSONArray("accounts").let { list ->
         List(list.length()) { list.getJSONObject(it).run { Account(getString("user_id"), getString("username"), getString("password"), getString("name"), getString("partner")) } }
     }
-    /** Lifetime of access tokens issued from now on. */
-    @Volatile var accessSeconds = 3600L
-    /** Events per pull page. */
-    @Volatile var pageSize = 200
+    private val accessSeconds = 3600L
+    private val pageSize = 200
     val library = StandInLibrary()
     private val grants = ConcurrentHashMap<String, Grant>()
     private val refreshes = ConcurrentHashMap<String, Grant>()

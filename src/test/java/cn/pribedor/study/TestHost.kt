@@ -24,7 +24,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
  * The host's part for tests and the start. The stand-in server starts on first use, once per
- * Robolectric sandbox (in practice once per JVM), on 127.0.0.1 at a free port. The AndroidKeyStore
+ * Robolectric sandbox (in practice once per JVM), on 127.0.0.1 at a free port; what it stores lasts
+ * as long (a test that needs fresh accounts starts its own StandInServer). The AndroidKeyStore
  * stand-in is installed by [Setup] before Robolectric creates StudyApplication, in every test.
  * Call [setUp] in @Before (after the application exists) for WorkManager's test set-up and the
  * app's signer, and [checkArchive] on a downloaded update before the app checks it.

@@ -61,7 +61,7 @@ fun VocabularyScreen(graph: StudyGraph,events:List<StudyEvent>,meta:Map<String,S
     var scope by rememberSaveable{mutableStateOf(meta["word_scope"]?:"核心高频")}
     // Plain remember, not saveable: the queue is reloaded from meta and written back after each
     // grade, so meta stays the source of truth.
-    var forced by remember{mutableStateOf(meta["review_vocab_queue"]?.let{raw ->
+    var forced by remember(meta["review_vocab_queue"]){mutableStateOf(meta["review_vocab_queue"]?.let{raw ->
         val a= org.json.JSONArray(raw); List(a.length()){a.getString(it)}
     } ?: emptyList<String>())}
     var mode by rememberSaveable{mutableStateOf("卡片识记")}

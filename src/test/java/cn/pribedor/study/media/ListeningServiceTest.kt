@@ -52,7 +52,8 @@ class ListeningServiceTest {
     @Test
     fun strictItemRefusesControlsUntilEndStrict() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = Robolectric.buildService(ListeningService::class.java).create().get()
+        val built = Robolectric.buildService(ListeningService::class.java).create()
+        val service = built.get()
         val component = ComponentName(app, ListeningService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
         val future = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
@@ -81,5 +82,6 @@ class ListeningServiceTest {
         controller.seekTo(5_000)
         until { player.currentPosition == 5_000L }
         controller.release()
+        built.destroy()
     }
 }

@@ -88,17 +88,25 @@ class PracticeTest {
     }
 
     @Test
-    fun listeningPracticePlaysThroughTheServiceWithSubtitles() {
+    fun listeningPracticePlaysThroughTheServiceAndSubtitlesFollowThePlayer() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = Robolectric.buildService(ListeningService::class.java).create().get()
+        val built = Robolectric.buildService(ListeningService::class.java).create()
         val component = ComponentName(app, ListeningService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-        rule.login()
-        open("听力", "Campus Bike Notice")
-        rule.onNodeWithText("播放").performClick()
-        try { rule.waitUntil(10_000) {
-            rule.mainClock.advanceTimeBy(100)
-            rule.onAllNodes(hasText("Each bike must be returned within two hours.")).fetchSemanticsNodes().isNotEmpty()
-        } } catch (e: Throwable) { System.out.println("DBG " + rule.onRoot().printToString()); throw e }
+        shadowOf(app).setComponentNameAndServiceForBindService(component, built.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
+        try {
+            rule.login()
+            open("听力", "Campus Bike Notice")
+            rule.onNodeWithText("播放").performClick()
+            val player = built.get().sessions.single().player
+            rule.waitUntil(10_000) { player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
+            player.pause()
+            player.seekTo(1_500)
+            rule.waitUntil(10_000) {
+                rule.mainClock.advanceTimeBy(250)
+                rule.onAllNodes(hasText("Each bike must be returned within two hours.")).fetchSemanticsNodes().isNotEmpty()
+            }
+        } finally {
+            built.destroy()
+        }
     }
 }

@@ -3,6 +3,7 @@ package cn.pribedor.study.ui
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.compose.ui.test.hasText
@@ -22,6 +23,7 @@ import cn.pribedor.study.core.latest
 import cn.pribedor.study.login
 import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.stubs.StandInServer
+import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -149,7 +151,7 @@ class ReviewVocabularyTest {
         tap("放弃；抛弃")
         tap("Librarians wanted to punish noisy students.")
         tap("播放听力")
-        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
         tap("At the library gate.")
         waitShown("诊断已保存")
         val diagnostic = events().single { it.kind == "diagnostic" }.json()
