@@ -3,6 +3,7 @@ package cn.pribedor.study.ui
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -98,10 +99,12 @@ class PracticeTest {
             open("听力", "Campus Bike Notice")
             rule.onNodeWithText("播放").performClick()
             val player = built.get().sessions.single().player
-            rule.waitUntil(10_000) { player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
+            // The session hears its controller through the main looper.
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
             player.pause()
             player.seekTo(1_500)
             rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
                 rule.mainClock.advanceTimeBy(250)
                 rule.onAllNodes(hasText("Each bike must be returned within two hours.")).fetchSemanticsNodes().isNotEmpty()
             }

@@ -3,7 +3,6 @@ package cn.pribedor.study.ui
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -77,10 +76,9 @@ class ReminderUpdateTest {
         val code = TestHost.server.library.latest().getInt("version_code")
         driver.setAllConstraintsMet(WorkManager.getInstance(app).getWorkInfosForUniqueWork("download:apk:$code").get().single().id)
         rule.waitUntil(20_000) { shown("验证签名并安装") }
-        // The host can't verify signatures: the parsed stand-in package gets the running app's signer.
-        val apk = File(app.filesDir, "updates/$code.apk").path
+        // The host can't verify signatures on this JDK: TestHost checks the package's v2 signature itself.
+        TestHost.checkArchive(File(app.filesDir, "updates/$code.apk"))
         val packages = app.packageManager
-        shadowOf(packages).setPackageArchiveInfo(apk, packages.getPackageArchiveInfo(apk, 0)!!.apply { signingInfo = packages.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo })
         shadowOf(packages).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("验证签名并安装").performScrollTo().performClick()
         rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class ReviewVocabularyTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.test.StandardTestDispatcher())
     private val server = StandInServer()
     private val repo get() = (rule.activity.application as StudyApplication).graph.repository.value!!
 
