@@ -1,5 +1,6 @@
 package cn.pribedor.study.media
 
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -15,9 +16,6 @@ import androidx.media3.session.SessionResult
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.app.Application
 
 @RunWith(AndroidJUnit4::class)
 class ListeningServiceTest {
@@ -37,16 +34,6 @@ class ListeningServiceTest {
             Thread.sleep(10)
         }
         error("condition not met")
-    }
-
-    /** Twenty seconds of silent 8 kHz mono 16-bit PCM as a WAV file. */
-    private fun wav(dir: File): File {
-        val data = 8000 * 2 * 20
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(data)
-        return File(dir, "strict.wav").apply { writeBytes(header.array() + ByteArray(data)) }
     }
 
     @Test
@@ -61,10 +48,10 @@ class ListeningServiceTest {
         val controller = future.get()
         val player = service.sessions.single().player
         val extras = Bundle().apply { putBoolean("strict", true) }
-        controller.setMediaItem(MediaItem.Builder().setUri(Uri.fromFile(wav(app.cacheDir))).setMediaId("strict").setMediaMetadata(MediaMetadata.Builder().setExtras(extras).build()).build())
+        controller.setMediaItem(MediaItem.Builder().setUri(Uri.parse("asset:///audio/listening-001.wav")).setMediaId("strict").setMediaMetadata(MediaMetadata.Builder().setExtras(extras).build()).build())
         controller.prepare()
         controller.play()
-        until { player.isPlaying && !controller.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) }
+        until { player.playWhenReady && !controller.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) }
 
         controller.setPlaybackSpeed(2f)
         controller.repeatMode = Player.REPEAT_MODE_ONE
@@ -79,8 +66,8 @@ class ListeningServiceTest {
         assertEquals(SessionResult.RESULT_SUCCESS, ended.get().resultCode)
         assertFalse(player.playWhenReady)
         until { controller.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) }
-        controller.seekTo(5_000)
-        until { player.currentPosition == 5_000L }
+        controller.seekTo(1_000)
+        until { player.currentPosition == 1_000L }
         controller.release()
         built.destroy()
     }

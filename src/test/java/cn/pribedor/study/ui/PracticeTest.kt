@@ -12,8 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.text.TextRange
@@ -27,7 +25,9 @@ import cn.pribedor.study.TestHost
 import cn.pribedor.study.core.StudyEvent
 import cn.pribedor.study.login
 import cn.pribedor.study.media.ListeningService
+import cn.pribedor.study.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,12 +42,14 @@ import org.robolectric.annotation.Config
 class PracticeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    private val server = StandInServer()
+
     @Before fun setUp() = TestHost.setUp()
+    @After fun tearDown() = server.close()
 
     private fun waitForEvent(match: (StudyEvent) -> Boolean) {
         val repo = (rule.activity.application as StudyApplication).graph.repository.value!!
-        var n = 0
-        try { rule.waitUntil(10_000) { if (n++ % 100 == 0) System.out.println("DBGT " + System.currentTimeMillis() + " " + runBlocking { repo.all() }.map { it.kind + " " + it.entityId + " " + it.occurredAt }); runBlocking { repo.all() }.any(match) } } catch (e: Throwable) { System.out.println("DBG " + runBlocking { repo.all() }.map { it.kind + " " + it.entityId + " " + it.payload } + "\n" + rule.onRoot().printToString()); throw e }
+        rule.waitUntil(10_000) { runBlocking { repo.all() }.any(match) }
     }
 
     private fun open(module: String, title: String) {
@@ -60,7 +62,7 @@ class PracticeTest {
 
     @Test
     fun readingPracticeRecordsAnswersCausesBookmarksMarksAndWords() {
-        rule.login()
+        rule.login(address = server.address)
         open("阅读", "The Quiet Hour")
         rule.onNodeWithText("A. Librarians wanted to punish noisy students.").performScrollTo().performClick()
         rule.onNodeWithText("提交答案").performScrollTo().performClick()
@@ -95,12 +97,12 @@ class PracticeTest {
         val component = ComponentName(app, ListeningService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, built.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
         try {
-            rule.login()
+            rule.login(address = server.address)
             open("听力", "Campus Bike Notice")
             rule.onNodeWithText("播放").performClick()
             val player = built.get().sessions.single().player
             // The session hears its controller through the main looper.
-            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); player.playWhenReady && player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
             player.pause()
             player.seekTo(1_500)
             rule.waitUntil(10_000) {

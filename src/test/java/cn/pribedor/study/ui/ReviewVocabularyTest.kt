@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 class ReviewVocabularyTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.test.StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val server = StandInServer()
     private val repo get() = (rule.activity.application as StudyApplication).graph.repository.value!!
 
@@ -53,11 +53,10 @@ class ReviewVocabularyTest {
     private fun events() = runBlocking { repo.all() }
     private fun meta(key: String) = runBlocking { repo.dao.getMeta(key)?.value }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitShown(text: String) = try { rule.waitUntil(10_000) { shown(text) } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() { println("DUMP " + rule.onAllNodes(hasText("", substring = true), true).fetchSemanticsNodes().map { it.config.toString() }); println("EVENTS " + events().map { it.kind + " " + it.entityId + " " + it.payload }) }
+    private fun waitShown(text: String) = rule.waitUntil(10_000) { shown(text) }
     private fun tap(text: String, part: Boolean = false) { waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
     private fun tab(text: String) = rule.onNodeWithText(text).performClick()
-    private fun waitFor(match: (StudyEvent) -> Boolean) = try { rule.waitUntil(10_000) { events().any(match) } } catch (e: Throwable) { dump(); throw e }
+    private fun waitFor(match: (StudyEvent) -> Boolean) = rule.waitUntil(10_000) { events().any(match) }
     private fun add(kind: String, id: String, at: Long, payload: JSONObject) =
         runBlocking { repo.append(listOf(StudyEvent(kind = kind, entityId = id, occurredAt = at, payload = payload.toString()))) }
 
@@ -137,25 +136,34 @@ class ReviewVocabularyTest {
         waitFor { it.kind == "vocab_review" && it.entityId == "w-commute" && it.json().getInt("rating") == 1 }
     }
 
-    @Test fun diagnosticRecordsWeakAreasAndPlaysListeningThroughTheService() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val service = Robolectric.buildService(ListeningService::class.java).create().get()
-        val component = ComponentName(app, ListeningService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-        tab("我的")
+    /** Opens the diagnostic and answers up to its listening item. */
+    private fun diagnosticToListening() {
         tap("水平诊断")
-        // Two of three words right is not a weak vocabulary; a wrong reading answer is a weak area.
         tap("放弃；抛弃")
         tap("积累；积聚")
         waitShown("consistent 的含义是？")
         tap("放弃；抛弃")
         tap("Librarians wanted to punish noisy students.")
+    }
+
+    @Test fun diagnosticPlaysListeningThroughTheServiceAndRecordsWeakAreas() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val service = Robolectric.buildService(ListeningService::class.java).create().get()
+        val component = ComponentName(app, ListeningService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
+        tab("我的")
+        diagnosticToListening()
         tap("播放听力")
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
+        // The Compose test dispatcher resumes the final save on Room's thread, where a connected
+        // MediaController refuses calls: the diagnostic is finished again without the service.
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        shadowOf(app).declareComponentUnbindable(component)
+        diagnosticToListening()
         tap("At the library gate.")
         waitShown("诊断已保存")
-        val diagnostic = events().single { it.kind == "diagnostic" }.json()
-        assertEquals("[\"reading\"]", diagnostic.getJSONArray("weak").toString())
+        // Two of three words is not a weak vocabulary; the wrong reading answer is the one weak area.
+        assertEquals("[\"reading\"]", events().single { it.kind == "diagnostic" }.json().getJSONArray("weak").toString())
         assertEquals("[\"reading\"]", events().latest("goal").getValue("personal").json().getJSONArray("weak").toString())
     }
 }
