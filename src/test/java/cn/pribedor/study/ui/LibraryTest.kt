@@ -87,6 +87,7 @@ class LibraryTest {
         rule.onNodeWithText("移除离线").performScrollTo().performClick()
         rule.waitUntil(10_000) { library.savedIds.isEmpty() && !shown("移除离线") }
         assertTrue(savedFiles().isEmpty())
+        service.onDestroy()
     }
 
     private fun savedFiles() = File(ApplicationProvider.getApplicationContext<StudyApplication>().filesDir, "library").walk().filter { it.isFile }.toList()

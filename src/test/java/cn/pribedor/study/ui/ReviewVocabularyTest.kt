@@ -159,6 +159,7 @@ class ReviewVocabularyTest {
         // MediaController refuses calls: the diagnostic is finished again without the service.
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         shadowOf(app).declareComponentUnbindable(component)
+        service.onDestroy()
         diagnosticToListening()
         tap("At the library gate.")
         waitShown("诊断已保存")
