@@ -66,7 +66,7 @@ class ReviewVocabularyTest {
         openVocabulary()
         waitShown("今日可学新词 20 · 本范围 5 词")
         tap("完整词库")
-        waitShown("本范围 8 词")
+        waitShown("本范围 9 词")
         tap("加入生词本")
         waitFor { it.kind == "bookmark" && it.entityId == "w-abandon" && it.json().getBoolean("active") }
         waitShown("移出生词本")
