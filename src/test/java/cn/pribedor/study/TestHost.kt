@@ -6,6 +6,7 @@ import android.content.pm.SigningInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -77,5 +78,5 @@ fun AndroidComposeTestRule<*, MainActivity>.login(user: String = TestHost.USER, 
     onNode(hasSetTextAction() and hasText("密码")).performTextReplacement(password)
     onNodeWithText("登录并开始学习").performScrollTo().performClick()
     waitUntil(20_000) { graph.repository.value != null }
-    waitForIdle()
+    waitUntil(20_000) { onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
 }
