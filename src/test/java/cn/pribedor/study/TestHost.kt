@@ -3,10 +3,12 @@ package cn.pribedor.study
 import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -78,5 +80,11 @@ fun AndroidComposeTestRule<*, MainActivity>.login(user: String = TestHost.USER, 
     onNode(hasSetTextAction() and hasText("密码")).performTextReplacement(password)
     onNodeWithText("登录并开始学习").performScrollTo().performClick()
     waitUntil(20_000) { graph.repository.value != null }
-    waitUntil(20_000) { onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodes(isTab).fetchSemanticsNodes().size == 4 }
 }
+
+/** The bottom bar's tabs show icons only: the selectable items with the tab role, in their order. */
+private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+/** Taps the workspace's tab at [index]: 0 overview, 1 learning, 2 review, 3 profile. */
+fun AndroidComposeTestRule<*, MainActivity>.tab(index: Int) = onAllNodes(isTab)[index].performClick()

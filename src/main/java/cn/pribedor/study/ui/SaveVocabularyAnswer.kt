@@ -10,7 +10,7 @@ import cn.pribedor.study.data.MetaRow
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun saveVocabularyAnswer(
+internal suspend fun saveVocabularyAnswer(
     word: Word,
     index: Int,
     actions: UiActions,

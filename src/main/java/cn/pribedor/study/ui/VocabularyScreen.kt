@@ -27,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,8 +47,6 @@ import cn.pribedor.study.core.localDate
 import cn.pribedor.study.core.ordered
 import cn.pribedor.study.data.MetaRow
 import kotlinx.coroutines.launch
-import org.json.JSONArray
-import org.json.JSONObject
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.random.Random
@@ -61,16 +60,16 @@ fun VocabularyScreen(graph: StudyGraph,events:List<StudyEvent>,meta:Map<String,S
     var scope by rememberSaveable{mutableStateOf(meta["word_scope"]?:"核心高频")}
     // Plain remember, not saveable: the queue is reloaded from meta and written back after each
     // grade, so meta stays the source of truth.
-    var forced by remember(meta["review_vocab_queue"]){mutableStateOf(meta["review_vocab_queue"]?.let{raw ->
+    val forcedState=remember(meta["review_vocab_queue"]){mutableStateOf(meta["review_vocab_queue"]?.let{raw ->
         val a= org.json.JSONArray(raw); List(a.length()){a.getString(it)}
-    } ?: emptyList<String>())}
-    var mode by rememberSaveable{mutableStateOf("卡片识记")}
+    } ?: emptyList<String>())};val forced by forcedState
+    val modeState=rememberSaveable{mutableStateOf("卡片识记")};var mode by modeState
     var pronunciation by rememberSaveable{mutableStateOf("美音")}
-    var currentId by rememberSaveable{mutableStateOf("")}
-    var revealed by rememberSaveable{mutableStateOf(false)}
-    var input by rememberSaveable{mutableStateOf("")}
-    var result by rememberSaveable{mutableStateOf<Boolean?>(null)}
-    var saving by remember{mutableStateOf(false)}
+    val currentIdState=rememberSaveable{mutableStateOf("")};var currentId by currentIdState
+    val revealedState=rememberSaveable{mutableStateOf(false)};var revealed by revealedState
+    val inputState=rememberSaveable{mutableStateOf("")};var input by inputState
+    val resultState=rememberSaveable{mutableStateOf<Boolean?>(null)};var result by resultState
+    val savingState=remember{mutableStateOf(false)};var saving by savingState
     val context=LocalContext.current
     var ttsReady by remember{mutableStateOf(false)}
     // ttsReady turns true only in the asynchronous init callback; until then speak reports that
@@ -105,9 +104,11 @@ fun VocabularyScreen(graph: StudyGraph,events:List<StudyEvent>,meta:Map<String,S
         "困难优先"->due.sortedByDescending{cards[it.id]?.difficulty?:0.0}+newWords
         else->due+newWords
     }
-    // A remembered word is kept only while it still belongs to the current scope. Otherwise, or
-    // when currentId is empty, the first candidate is shown.
-    val current=graph.catalog.words.firstOrNull{it.id==currentId&&it in words}?:candidates.firstOrNull()
+    // A remembered word is kept only while it is still a candidate of the current scope, so a
+    // graded word leaves once its review is recorded. Otherwise, or when currentId is empty, the
+    // first candidate is shown, and kept in currentId until it is graded or the scope changes.
+    val current=graph.catalog.words.firstOrNull{it.id==currentId&&it in candidates}?:candidates.firstOrNull()
+    SideEffect{current?.let{currentId=it.id}}
     // This also runs on first composition, so the initial scope is written back to meta and the
     // card state starts clean.
     LaunchedEffect(scope){currentId="";revealed=false;input="";result=null;actions.repo.dao.putMeta(MetaRow("word_scope",scope))}
@@ -194,15 +195,7 @@ fun VocabularyScreen(graph: StudyGraph,events:List<StudyEvent>,meta:Map<String,S
                     val next=Fsrs.review(card?:Fsrs.Card(),i+1,System.currentTimeMillis())
                     // Setting saving disables all four buttons until the record finishes, so one
                     // reveal cannot be graded twice.
-                    OutlinedButton(onClick={saving=true;actions.scope.launch{
-                        actions.record("vocab_review",word.id,JSONObject().put("rating",i+1).put("mode",mode).put("correct",result))
-                        // A graded word leaves the forced review queue
-                        if(forced.isNotEmpty()){forced=forced-word.id;actions.repo.dao.putMeta(MetaRow("review_vocab_queue",JSONArray(forced).toString()))}
-                        graph.interaction()
-                        // Clearing currentId makes the next composition pick the first remaining
-                        // candidate.
-                        currentId="";revealed=false;input="";result=null;saving=false
-                    }},enabled=!saving){Text("$label\n${if(i==0)"1 分钟" else "${(next.due-System.currentTimeMillis())/86400000L} 天"}")}
+                    OutlinedButton(onClick={saving=true;actions.scope.launch{saveVocabularyAnswer(word,i,actions,graph,modeState,resultState,inputState,currentIdState,revealedState,forcedState,savingState)}},enabled=!saving){Text("$label\n${if(i==0)"1 分钟" else "${(next.due-System.currentTimeMillis())/86400000L} 天"}")}
                 }
             }
         }

@@ -39,7 +39,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventPass
-import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
@@ -58,6 +57,7 @@ import androidx.compose.ui.window.PopupProperties
 import cn.pribedor.study.core.Word
 import cn.pribedor.study.core.WordHit
 import cn.pribedor.study.core.wordAt
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 // ---------------- Host provider & overlay ----------------
@@ -239,30 +239,9 @@ fun Modifier.observeWordDoubleTap(
     enabled: Boolean,
     onDoubleTap: (Offset) -> Unit,
 ): Modifier = if (!enabled) this else pointerInput(text) {
-    var lastTapTime = -1L
-    var lastTapPosition = Offset.Zero
-    // Watches presses without consuming them, so other gestures keep working.
-    awaitPointerEventScope {
-        while (true) {
-            val event = awaitPointerEvent()
-            // Only the first pointer is checked, and extra fingers are ignored.
-            val change = event.changes.firstOrNull() ?: continue
-            if (!change.changedToDown()) continue
-            // -1 marks no pending first tap.
-            val isSecondTap = lastTapTime >= 0 &&
-                change.uptimeMillis - lastTapTime <= viewConfiguration.doubleTapTimeoutMillis &&
-                (change.position - lastTapPosition).getDistance() <= viewConfiguration.touchSlop
-            if (isSecondTap) {
-                // Clearing after a match makes a third quick tap start a new pair rather than fire
-                // again.
-                lastTapTime = -1L
-                onDoubleTap(change.position)
-            } else {
-                lastTapTime = change.uptimeMillis
-                lastTapPosition = change.position
-            }
-        }
-    }
+    // -1 marks no pending first tap.
+    val detector = WordDoubleTapDetector(Ref.LongRef().apply { element = -1L }, Ref.ObjectRef<Offset>().apply { element = Offset.Zero }, onDoubleTap)
+    awaitPointerEventScope { with(detector) { invoke() } }
 }
 
 fun textWordHit(text: String, layout: TextLayoutResult, position: Offset): Pair<WordHit, Rect>? {

@@ -19,6 +19,7 @@ import cn.pribedor.study.TestHost
 import cn.pribedor.study.core.ExamState
 import cn.pribedor.study.core.latest
 import cn.pribedor.study.login
+import cn.pribedor.study.tab
 import cn.pribedor.study.media.ListeningService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,7 +67,7 @@ class ExamScreensTest {
     }
 
     private fun openExams() {
-        rule.onNodeWithText("学习").performClick()
+        rule.tab(1)
         tap("模拟考试")
         shown("进行中与历史")
     }

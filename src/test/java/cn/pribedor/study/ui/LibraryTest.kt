@@ -16,6 +16,7 @@ import cn.pribedor.study.StudyApplication
 import cn.pribedor.study.StudyGraph
 import cn.pribedor.study.TestHost
 import cn.pribedor.study.login
+import cn.pribedor.study.tab
 import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.stubs.StandInServer
 import java.io.File
@@ -41,7 +42,7 @@ class LibraryTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun openLibrary() {
-        if (!shown("资料与空间")) rule.onNodeWithText("我的").performClick()
+        if (!shown("资料与空间")) rule.tab(3)
         rule.onNodeWithText("资料与空间").performScrollTo().performClick()
         rule.onNodeWithText("真题资料库").performClick()
     }

@@ -4,16 +4,22 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.media3.session.MediaSessionService
@@ -24,6 +30,7 @@ import cn.pribedor.study.StudyApplication
 import cn.pribedor.study.TestHost
 import cn.pribedor.study.core.StudyEvent
 import cn.pribedor.study.login
+import cn.pribedor.study.tab
 import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
@@ -53,7 +60,7 @@ class PracticeTest {
     }
 
     private fun open(module: String, title: String) {
-        rule.onNodeWithText("学习").performClick()
+        rule.tab(1)
         rule.onNodeWithText(module).performScrollTo().performClick()
         rule.onNodeWithText(title).performScrollTo().performClick()
     }
@@ -88,6 +95,12 @@ class PracticeTest {
         paragraph().assert(SemanticsMatcher("underline 5..15") { node ->
             node.config[SemanticsProperties.EditableText].spanStyles.any { it.item.textDecoration == TextDecoration.Underline && it.start == 5 && it.end == 15 }
         })
+        // A double tap on the paragraph's first word, placed by its own text layout, opens the word's card.
+        val layouts = mutableListOf<TextLayoutResult>()
+        paragraph().performScrollTo().performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        paragraph().performTouchInput { doubleClick(layouts[0].getBoundingBox(0).center) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("暂无释义").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Many").assertExists()
     }
 
     @Test

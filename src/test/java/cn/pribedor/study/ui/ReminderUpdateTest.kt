@@ -19,6 +19,7 @@ import cn.pribedor.study.MainActivity
 import cn.pribedor.study.StudyApplication
 import cn.pribedor.study.TestHost
 import cn.pribedor.study.login
+import cn.pribedor.study.tab
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -45,7 +46,7 @@ class ReminderUpdateTest {
 
     private fun open(row: String) {
         rule.login()
-        rule.onNodeWithText("我的").performClick()
+        rule.tab(3)
         rule.onNodeWithText(row).performScrollTo().performClick()
     }
 

@@ -6,12 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -21,6 +22,7 @@ import cn.pribedor.study.TestHost
 import cn.pribedor.study.core.StudyEvent
 import cn.pribedor.study.core.latest
 import cn.pribedor.study.login
+import cn.pribedor.study.tab
 import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.stubs.StandInServer
 import java.time.Duration
@@ -55,12 +57,11 @@ class ReviewVocabularyTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitShown(text: String) = rule.waitUntil(10_000) { shown(text) }
     private fun tap(text: String, part: Boolean = false) { waitShown(text); rule.onAllNodesWithText(text, part)[0].performScrollTo().performClick() }
-    private fun tab(text: String) = rule.onNodeWithText(text).performClick()
     private fun waitFor(match: (StudyEvent) -> Boolean) = rule.waitUntil(10_000) { events().any(match) }
     private fun add(kind: String, id: String, at: Long, payload: JSONObject) =
         runBlocking { repo.append(listOf(StudyEvent(kind = kind, entityId = id, occurredAt = at, payload = payload.toString()))) }
 
-    private fun openVocabulary() { tab("学习"); tap("单词"); waitShown("词汇学习") }
+    private fun openVocabulary() { rule.tab(1); tap("单词"); waitShown("词汇学习") }
 
     @Test fun vocabularyScopesModesGradingBookmarkAndPronunciation() {
         openVocabulary()
@@ -76,7 +77,8 @@ class ReviewVocabularyTest {
         tap("放弃；抛弃", true)
         waitShown("回答正确")
         tap("记得", true)
-        waitFor { it.kind == "vocab_review" && it.entityId == "w-abandon" && it.json().run { getInt("rating") == 3 && getString("mode") == "英译中" && getBoolean("correct") } }
+        waitFor { it.kind == "vocab_review" && it.entityId == "w-abandon" && it.json().run { getInt("rating") == 3 && getString("mode") == "英译中" } }
+        waitFor { it.kind == "answer" && it.entityId == "w-abandon" && it.json().run { getBoolean("correct") && getString("module") == "vocabulary" } }
         waitShown("今日可学新词 19")
         // Pronunciation needs the engine (initialised by the host) and an offline voice of the accent.
         tap("发音")
@@ -107,13 +109,34 @@ class ReviewVocabularyTest {
         assertEquals(1, events().count { it.kind == "vocab_review" && it.entityId == "w-consistent" })
     }
 
+    @Test fun cardOnScreenStaysWhileAnotherWordFallsDue() {
+        openVocabulary()
+        waitShown("到期 0")
+        // A review arriving for another word makes it due while abandon is on screen.
+        add("vocab_review", "w-evaluate", System.currentTimeMillis() - 2 * 86_400_000L, JSONObject().put("rating", 1))
+        waitShown("到期 1")
+        tap("显示答案")
+        tap("记得", true)
+        waitFor { it.kind == "vocab_review" && it.entityId == "w-abandon" }
+        assertEquals(1, events().count { it.kind == "vocab_review" && it.entityId == "w-evaluate" })
+    }
+
     @Test fun reviewFiltersQueuesPracticeAndWorksOffVocabularyMistakes() {
         val hourAgo = System.currentTimeMillis() - 3_600_000
-        listOf("reading-001-q1" to "reading", "listening-001-q1" to "listening", "w-commute" to "vocabulary").forEach { (id, module) ->
+        listOf("reading-001-q1" to "reading", "listening-001-q1" to "listening").forEach { (id, module) ->
             add("answer", id, hourAgo, JSONObject().put("module", module).put("correct", false))
         }
-        tab("复习")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("到期错题") and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
+        // A wrong word checked on the vocabulary screen becomes a vocabulary mistake, due in 10 minutes.
+        openVocabulary()
+        tap("中译英")
+        rule.onNode(hasSetTextAction()).performTextReplacement("abundant")
+        tap("核对")
+        waitShown("需要再巩固")
+        tap("困难", true)
+        waitFor { it.kind == "answer" && it.entityId == "w-abandon" && it.json().run { !getBoolean("correct") && getString("selected") == "abundant" } }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.tab(2)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("到期错题") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         tap("阅读")
         rule.waitUntil(5_000) { shown("Why did the quiet hour begin?") && !shown("Where can students borrow") }
         tap("全选")
@@ -127,13 +150,15 @@ class ReviewVocabularyTest {
         waitShown("错题练习")
         assertTrue(meta("review_queue")!!.run { contains("reading-001-q2") && !contains("reading-001-q1") })
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        tap("全部模块")
-        tap("commute")
+        tap("全部错题")
+        tap("词汇")
+        tap("强化这 1 个词汇错题")
         waitShown("正在强化指定词汇：剩余 1 个")
+        assertEquals("[\"w-abandon\"]", meta("review_vocab_queue"))
         tap("显示答案")
         tap("忘记", true)
         rule.waitUntil(10_000) { meta("review_vocab_queue") == "[]" && !shown("正在强化指定词汇") }
-        waitFor { it.kind == "vocab_review" && it.entityId == "w-commute" && it.json().getInt("rating") == 1 }
+        waitFor { it.kind == "vocab_review" && it.entityId == "w-abandon" && it.json().getInt("rating") == 1 }
     }
 
     /** Opens the diagnostic and answers up to its listening item. */
@@ -151,7 +176,7 @@ class ReviewVocabularyTest {
         val service = Robolectric.buildService(ListeningService::class.java).create().get()
         val component = ComponentName(app, ListeningService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-        tab("我的")
+        rule.tab(3)
         diagnosticToListening()
         tap("播放听力")
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }

@@ -18,6 +18,7 @@ import cn.pribedor.study.core.Goal
 import cn.pribedor.study.core.Planner
 import cn.pribedor.study.core.StudyEvent
 import cn.pribedor.study.login
+import cn.pribedor.study.tab
 import cn.pribedor.study.stubs.StandInServer
 import java.time.LocalDate
 import java.time.ZoneId
@@ -75,7 +76,7 @@ class WorkspaceTest {
     }
 
     @Test fun goalIsRecordedAndShownInProfile() {
-        rule.onNodeWithText("我的").performClick()
+        rule.tab(3)
         tap("备考目标与每日强度")
         field("目标分数", "600")
         field("考试日期 YYYY-MM-DD", today.plusDays(30).toString())
@@ -87,7 +88,7 @@ class WorkspaceTest {
 
     @Test fun withoutGoalNoPlanAndAPastExamDateIsRefused() {
         rule.waitUntil(10_000) { repo.hydrated.value }
-        rule.onNodeWithText("学习").performClick()
+        rule.tab(1)
         rule.waitForIdle()
         assertTrue(tasks().isEmpty())
         tap("先设定每日目标")
@@ -101,7 +102,7 @@ class WorkspaceTest {
     @Config(qualifiers = "w320dp-h780dp-xhdpi")
     @Test fun planIsGeneratedAndTasksAreDoneSkippedResizedAndExtended() {
         record("goal", "personal", Goal(dailyMinutes = 60).json())
-        rule.onNodeWithText("学习").performClick()
+        rule.tab(1)
         rule.waitUntil(10_000) { tasks().size == 3 && shown("学习新词") }
         val vocabulary = tasks().indexOfFirst { it.module == "vocabulary" }
         rule.onAllNodes(isToggleable())[vocabulary].performClick()
@@ -130,7 +131,7 @@ class WorkspaceTest {
     }
 
     @Test fun resourcesCountBundledWordsAndLicencesOpen() {
-        rule.onNodeWithText("我的").performClick()
+        rule.tab(3)
         tap("资料与空间")
         rule.waitUntil(5_000) { shown("内置词库 ${graph.catalog.words.size} 词") && graph.catalog.words.isNotEmpty() }
         tap("来源与许可证")
@@ -140,7 +141,7 @@ class WorkspaceTest {
     }
 
     @Test fun profileSwitchesTheme() {
-        rule.onNodeWithText("我的").performClick()
+        rule.tab(3)
         tap("深色")
         rule.waitUntil(5_000) { graph.theme.value == "dark" }
         rule.onNodeWithText("深色").assertIsSelected()

@@ -16,6 +16,7 @@ import cn.pribedor.study.core.Module
 import cn.pribedor.study.core.latest
 import cn.pribedor.study.data.objects
 import cn.pribedor.study.login
+import cn.pribedor.study.tab
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -60,7 +61,7 @@ class WritingTest {
 
     @Test fun draftIsReviewedAndKeptInHistory() {
         rule.login()
-        rule.onNodeWithText("学习").performClick()
+        rule.tab(1)
         openDraft()
         submit("I think reading every day is important. However, it takes time.", "练习参考估分")
         rule.onNodeWithText("11 words").assertExists()
@@ -73,7 +74,7 @@ class WritingTest {
 
     @Test fun requestIdFollowsTheTextAndAFailureStaysWithTheDraft() {
         rule.login()
-        rule.onNodeWithText("学习").performClick()
+        rule.tab(1)
         openDraft()
         submit("我认为每天阅读很重要。", "重试本次批改")
         rule.onNodeWithText("未识别到英文内容", substring = true).assertExists()
