@@ -65,7 +65,7 @@ object Fsrs {
                 // Review within the same day: short-term stability update
                 at - card.last < 86_400_000L -> {
                     val growth = s.pow(-w[19]) * exp(w[17] * (rating - 3 + w[18]))
-                    (if (rating >= 2) max(1.0, growth) else growth) * s
+                    (if (rating >= 3) max(1.0, growth) else growth) * s
                 }
                 // A lapse can never raise stability above s / exp(w[17] * w[18]).
                 rating == 1 -> min(

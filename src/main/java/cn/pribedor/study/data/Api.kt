@@ -56,25 +56,30 @@ class Api(private val secure: SecureSession, initial: LoginSession) {
                     throw ApiFailure(response.code, "离线保存失败，请重试")
                 val digest = MessageDigest.getInstance("SHA-256")
                 var received = 0L
-                target.outputStream().use { out ->
-                    response.body!!.byteStream().use { input ->
-                        val buffer = ByteArray(1024 * 64)
-                        while (true) {
-                            // Blocking reads don't observe cancellation, so it is checked between
-                            // chunks.
-                            currentCoroutineContext().ensureActive()
-                            val read = input.read(buffer); if (read < 0) break
-                            received += read
-                            // Fails as soon as the stream exceeds the expected size instead of
-                            // writing it all.
-                            require(received <= bytes) { "资料大小不符" }
-                            digest.update(buffer, 0, read); out.write(buffer, 0, read)
+                try {
+                    target.outputStream().use { out ->
+                        response.body!!.byteStream().use { input ->
+                            val buffer = ByteArray(1024 * 64)
+                            while (true) {
+                                // Blocking reads don't observe cancellation, so it is checked between
+                                // chunks.
+                                currentCoroutineContext().ensureActive()
+                                val read = input.read(buffer); if (read < 0) break
+                                received += read
+                                // Fails as soon as the stream exceeds the expected size instead of
+                                // writing it all.
+                                require(received <= bytes) { "资料大小不符" }
+                                digest.update(buffer, 0, read); out.write(buffer, 0, read)
+                            }
                         }
                     }
+                    // The digest is compared as lowercase hex, so sha must be lowercase.
+                    require(received == bytes && digest.digest()
+                        .joinToString("") { "%02x".format(it) } == sha) { "资料校验失败，请重试" }
+                } catch (error: Exception) {
+                    // A short, oversized, mismatched or cancelled download leaves no file behind.
+                    target.delete(); throw error
                 }
-                // The digest is compared as lowercase hex, so sha must be lowercase.
-                require(received == bytes && digest.digest()
-                    .joinToString("") { "%02x".format(it) } == sha) { "资料校验失败，请重试" }
             }
         }
 
@@ -121,11 +126,11 @@ class Api(private val secure: SecureSession, initial: LoginSession) {
         }
         client.newCall(builder.build()).execute().use { response ->
             val text = response.body?.string().orEmpty()
-            // A non-JSON body becomes null: an error status then gets the fallback message, a
-            // success a 502.
+            // A non-JSON body becomes null: an error status then gets the fallback message, as does
+            // one with no detail, and a success a 502.
             val json = runCatching { JSONObject(text) }.getOrNull()
             if (!response.isSuccessful) throw ApiFailure(
-                response.code, json?.optString("detail")?.take(300) ?: "服务器暂时不可用"
+                response.code, json?.optString("detail")?.take(300)?.ifEmpty { null } ?: "服务器暂时不可用"
             )
             json ?: throw ApiFailure(502, "服务器响应格式错误")
         }

@@ -43,7 +43,7 @@ class OnlineLibrary(private val context: Context, private val catalog: Catalog) 
         // saved papers from one login never show up under another.
         root = File(context.filesDir, "library/${MessageDigest.getInstance("SHA-256").digest(identity.toByteArray()).joinToString("") { "%02x".format(it) }}")
         online = null
-        documents.clear()
+        synchronized(documents) { documents.clear() }
         papers = emptyList()
         loading = false
         error = null

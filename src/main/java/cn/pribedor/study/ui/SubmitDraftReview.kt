@@ -6,6 +6,7 @@ import cn.pribedor.study.core.Prompt
 import cn.pribedor.study.data.ApiFailure
 import cn.pribedor.study.data.MetaRow
 import cn.pribedor.study.data.objects
+import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -59,6 +60,8 @@ private suspend fun submitDraftReview(
         actions.repo.dao.putMeta(
             MetaRow("ai_reviews", JSONObject().put("reviews", JSONArray(history + response)).toString()),
         )
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         failure.value = if (error is ApiFailure) {
             error.message

@@ -111,9 +111,10 @@ class DownloadWorker(context: Context, parameters: WorkerParameters) :
                                     return@withContext Result.retry()
                                 }
                                 output.write(buffer, 0, read)
-                                // Oversized bodies throw IllegalArgumentException, which the catch
-                                // never retries.
+                                // Oversized bodies are discarded and throw IllegalArgumentException,
+                                // which the catch never retries.
                                 if (expected > 0 && output.length() > expected) {
+                                    partial.delete()
                                     throw IllegalArgumentException("下载大小超出清单")
                                 }
                                 // yielded starts at 0, so the first chunk reports progress;

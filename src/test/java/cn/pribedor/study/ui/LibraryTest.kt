@@ -112,6 +112,10 @@ class LibraryTest {
         file.put("bytes", bytes).put("sha256", "0".repeat(64))
         assertEquals("资料校验失败，请重试", runCatching { runBlocking { graph.library.save(api, id) } }.exceptionOrNull()?.message)
         assertTrue(graph.library.savedIds.isEmpty() && savedFiles().isEmpty())
+        // Called on its own, a failed save leaves no file at its target either.
+        val target = File(rule.activity.filesDir, "page.jpg")
+        assertEquals("资料校验失败，请重试", runCatching { runBlocking { api.saveLibraryFile(file.getString("path"), target, bytes, "0".repeat(64)) } }.exceptionOrNull()?.message)
+        assertTrue(!target.exists())
     }
 
     @Test

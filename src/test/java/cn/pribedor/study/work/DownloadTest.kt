@@ -30,13 +30,13 @@ class DownloadTest {
 
     @Before fun setUp() = TestHost.setUp()
 
-    /** Leaves [kept] as the partial file of an earlier attempt, then logs in and runs the download. */
-    private fun download(kept: ByteArray): WorkInfo = runBlocking {
+    /** Leaves [kept] as the partial file of an earlier attempt, then logs in and runs the download of [bytes]. */
+    private fun download(kept: ByteArray, bytes: Long = pack.size.toLong()): WorkInfo = runBlocking {
         part.parentFile!!.mkdirs(); part.writeBytes(kept)
         val graph = app.graph
         while (!graph.ready.value) delay(50)
         graph.login(TestHost.address, TestHost.USER, TestHost.PASSWORD)
-        queueDownload(UiActions(graph, graph.repository.value!!, graph.scope) {}, "resource", id, StandInLibrary.sha256(pack), pack.size.toLong())
+        queueDownload(UiActions(graph, graph.repository.value!!, graph.scope) {}, "resource", id, StandInLibrary.sha256(pack), bytes)
         val manager = WorkManager.getInstance(app)
         val work = manager.getWorkInfosForUniqueWork("download:resource:$id").get().single().id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work)
@@ -56,5 +56,11 @@ class DownloadTest {
         val failed = download(ByteArray(1000))
         assertEquals(WorkInfo.State.FAILED to "校验失败，文件已丢弃，请重新下载", failed.state to failed.outputData.getString("error"))
         assertFalse(part.exists() || File(app.filesDir, "resources/$id").exists())
+    }
+
+    @Test fun oversizedDownloadIsDiscarded() {
+        val oversized = download(ByteArray(0), pack.size - 1L)
+        assertEquals(WorkInfo.State.FAILED to "下载大小超出清单", oversized.state to oversized.outputData.getString("error"))
+        assertFalse(part.exists())
     }
 }
