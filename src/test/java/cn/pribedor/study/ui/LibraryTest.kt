@@ -70,25 +70,28 @@ class LibraryTest {
         val service = Robolectric.buildService(ListeningService::class.java).create().get()
         val component = ComponentName(ApplicationProvider.getApplicationContext(), ListeningService::class.java)
         shadowOf(rule.activity.application).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-        rule.login(address = server.address)
-        val library = (rule.activity.application as StudyApplication).graph.library
-        openLibrary()
-        rule.onNodeWithText("刷新资料").performClick()
-        rule.waitUntil(10_000) { shown("2 套资料 · 0 套已离线保存") && !library.loading }
-        openPaper(service)
-        openLibrary()
-        rule.onAllNodesWithText("离线保存 ·", substring = true)[0].performScrollTo().performClick()
-        rule.waitUntil(10_000) { shown("移除离线") }
-        assertEquals(setOf(id), library.savedIds)
-        rule.onNodeWithText("仅看已保存").performClick()
-        assertTrue(shown("2024年6月") && !shown("2023年12月"))
-        server.close()
-        openPaper(service)
-        openLibrary()
-        rule.onNodeWithText("移除离线").performScrollTo().performClick()
-        rule.waitUntil(10_000) { library.savedIds.isEmpty() && !shown("移除离线") }
-        assertTrue(savedFiles().isEmpty())
-        service.onDestroy()
+        try {
+            rule.login(address = server.address)
+            val library = (rule.activity.application as StudyApplication).graph.library
+            openLibrary()
+            rule.onNodeWithText("刷新资料").performClick()
+            rule.waitUntil(10_000) { shown("2 套资料 · 0 套已离线保存") && !library.loading }
+            openPaper(service)
+            openLibrary()
+            rule.onAllNodesWithText("离线保存 ·", substring = true)[0].performScrollTo().performClick()
+            rule.waitUntil(10_000) { shown("移除离线") }
+            assertEquals(setOf(id), library.savedIds)
+            rule.onNodeWithText("仅看已保存").performClick()
+            assertTrue(shown("2024年6月") && !shown("2023年12月"))
+            server.close()
+            openPaper(service)
+            openLibrary()
+            rule.onNodeWithText("移除离线").performScrollTo().performClick()
+            rule.waitUntil(10_000) { library.savedIds.isEmpty() && !shown("移除离线") }
+            assertTrue(savedFiles().isEmpty())
+        } finally {
+            service.onDestroy()
+        }
     }
 
     private fun savedFiles() = File(ApplicationProvider.getApplicationContext<StudyApplication>().filesDir, "library").walk().filter { it.isFile }.toList()

@@ -176,15 +176,18 @@ class ReviewVocabularyTest {
         val service = Robolectric.buildService(ListeningService::class.java).create().get()
         val component = ComponentName(app, ListeningService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)))
-        rule.tab(3)
-        diagnosticToListening()
-        tap("播放听力")
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
-        // The Compose test dispatcher resumes the final save on Room's thread, where a connected
-        // MediaController refuses calls: the diagnostic is finished again without the service.
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        shadowOf(app).declareComponentUnbindable(component)
-        service.onDestroy()
+        try {
+            rule.tab(3)
+            diagnosticToListening()
+            tap("播放听力")
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); service.sessions.single().player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
+            // The Compose test dispatcher resumes the final save on Room's thread, where a connected
+            // MediaController refuses calls: the diagnostic is finished again without the service.
+            rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            shadowOf(app).declareComponentUnbindable(component)
+        } finally {
+            service.onDestroy()
+        }
         diagnosticToListening()
         tap("At the library gate.")
         waitShown("诊断已保存")

@@ -107,6 +107,7 @@ class WorkspaceTest {
         val vocabulary = tasks().indexOfFirst { it.module == "vocabulary" }
         rule.onAllNodes(isToggleable())[vocabulary].performClick()
         waitFor { it.kind == "plan" && it.entityId == "$today:vocabulary" && it.json().getString("status") == "done" }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("跳过").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("跳过")[0].performClick()
         rule.waitUntil(5_000) { tasks().count { it.status == "skipped" } == 1 }
         rule.onAllNodesWithText("调整")[vocabulary].performClick()
