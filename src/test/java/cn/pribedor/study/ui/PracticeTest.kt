@@ -33,6 +33,7 @@ import cn.pribedor.study.login
 import cn.pribedor.study.tab
 import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.stubs.StandInServer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -114,8 +115,9 @@ class PracticeTest {
             open("听力", "Campus Bike Notice")
             rule.onNodeWithText("播放").performClick()
             val player = built.get().sessions.single().player
-            // The session hears its controller through the main looper.
-            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); player.playWhenReady && player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
+            // The session hears its controller through the main looper. The clock moves on, so the
+            // controller takes the pause and seek below as newer than its own play.
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); player.playWhenReady && player.currentMediaItem?.localConfiguration?.uri.toString().endsWith("listening-001.wav") }
             player.pause()
             player.seekTo(1_500)
             rule.waitUntil(10_000) {
