@@ -60,9 +60,14 @@ class ReminderUpdateTest {
         }
         listOf("免打扰开始 HH:mm", "免打扰结束 HH:mm").forEach { rule.onNode(hasSetTextAction() and hasText(it)).performScrollTo().performTextReplacement("00:00") }
         rule.waitUntil(5_000) { meta("reminders")?.let { JSONObject(it).length() } == 6 }
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("reminders:${app.graph.repository.value!!.api.session.userId}").get().single().id
-        driver.setPeriodDelayMet(work)
-        rule.waitUntil(10_000) { meta("reminders_sent")?.contains("daily") == true }
+        // The last save reschedules after its rules are stored, so each new generation of the work
+        // is made due again.
+        var due = -1
+        rule.waitUntil(10_000) {
+            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("reminders:${app.graph.repository.value!!.api.session.userId}").get().single()
+            if (work.generation != due) { due = work.generation; driver.setPeriodDelayMet(work.id) }
+            meta("reminders_sent")?.contains("daily") == true
+        }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("每日学习提醒", posted.extras.getString(Notification.EXTRA_TITLE))
         val opens = shadowOf(posted.contentIntent).savedIntent
