@@ -25,7 +25,7 @@ import cn.pribedor.study.data.MetaRow
 import cn.pribedor.study.data.OnlineLibrary
 import cn.pribedor.study.data.SecureSession
 import cn.pribedor.study.data.StudyRepository
-import cn.pribedor.study.data.getPreferences
+import cn.pribedor.study.data.preferences
 import cn.pribedor.study.media.ListeningService
 import cn.pribedor.study.work.ReminderWorker
 import cn.pribedor.study.work.SyncWorker
@@ -61,7 +61,7 @@ class StudyGraph(val context: Context) {
      * Five minutes until the loop first reads the saved goal.
      */
     @Volatile private var idleMilliseconds = 300_000L
-    val theme = getPreferences(context).data.map { it[stringPreferencesKey("theme")] ?: "system" }
+    val theme = context.preferences.data.map { it[stringPreferencesKey("theme")] ?: "system" }
         .stateIn(scope, SharingStarted.Eagerly, "system")
 
     init {
@@ -203,6 +203,6 @@ class StudyGraph(val context: Context) {
     fun focus(value: Boolean) { checkpoint { clock.focus(value, SystemClock.elapsedRealtime()) }; focusActive.value = value }
 
     suspend fun theme(value: String) {
-        getPreferences(context).edit { it[stringPreferencesKey("theme")] = value }
+        context.preferences.edit { it[stringPreferencesKey("theme")] = value }
     }
 }

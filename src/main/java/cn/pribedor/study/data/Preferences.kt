@@ -7,7 +7,3 @@ import androidx.datastore.preferences.preferencesDataStore
 
 /** The device-wide settings (theme, clock installation id), shared by every account. */
 val Context.preferences: DataStore<Preferences> by preferencesDataStore(name = "settings")
-
-/** The same DataStore under the name StudyGraph calls. */
-@JvmName("preferencesOf")
-fun getPreferences(context: Context): DataStore<Preferences> = context.preferences
