@@ -79,7 +79,7 @@ class OnlineLibrary(private val context: Context, private val catalog: Catalog) 
         loading = true
         error = null
         try {
-            val catalog = api.call("/v1/library/catalog") as JSONObject
+            val catalog = api.call("/v1/library/catalog")
             // The identity is captured before the call, so a result that arrives after an account
             // switch is dropped.
             if (identity == current) {
@@ -103,7 +103,7 @@ class OnlineLibrary(private val context: Context, private val catalog: Catalog) 
         val local = File(root, "$id/paper.json")
         if (local.isFile) return@withContext JSONObject(local.readText())
         synchronized(documents) { documents[id] }?.let { return@withContext it }
-        val document = api.call("/v1/library/papers/$id") as JSONObject
+        val document = api.call("/v1/library/papers/$id")
         // A document fetched for the previous account is neither cached nor returned.
         check(identity == current) { "账号已切换，请重新打开资料" }
         // Keep at most four fetched papers in memory, dropping the oldest entry first.
@@ -145,7 +145,7 @@ class OnlineLibrary(private val context: Context, private val catalog: Catalog) 
             // non-reentrant Mutex.
             val document = paper(api, id)
             staging.deleteRecursively()
-            check(staging.mkdirs()) { "Check failed." }
+            check(staging.mkdirs())
             val files = document.getJSONArray("files").objects()
             files.forEachIndexed { index, file ->
                 check(identity == current) { "账号已切换" }

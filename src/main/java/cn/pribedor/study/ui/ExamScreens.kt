@@ -921,7 +921,7 @@ internal fun readingOnChange(onChange: State<(ExamState) -> Unit>): (ExamState) 
 internal fun ExamReadingArticle(
     article: LazyListState,
     passage: Passage,
-    paragraphNotes: Map<*, *>,
+    paragraphNotes: Map<String, StudyEvent>,
     textSize: MutableIntState,
     actions: UiActions,
 ) {
@@ -955,9 +955,9 @@ internal fun ExamReadingArticle(
 
 // One paragraph of the article; its marks are saved as the paragraph's "note", as in practice.
 @Composable
-private fun ExamReadingParagraph(index: Int, paragraph: Paragraph, passage: Passage, paragraphNotes: Map<*, *>, actions: UiActions, textSize: Int) {
+private fun ExamReadingParagraph(index: Int, paragraph: Paragraph, passage: Passage, paragraphNotes: Map<String, StudyEvent>, actions: UiActions, textSize: Int) {
     val key = "${passage.id}:${paragraph.id}"
-    val note = (paragraphNotes[key] as? StudyEvent)?.json()
+    val note = paragraphNotes[key]?.json()
     ReadingParagraph(paragraph.id, paragraph.text, readingMarks(note, paragraph.text), textSize, { marks ->
         actions.record("note", key, readingNote(note, paragraph.text, marks))
     })

@@ -21,7 +21,7 @@ private suspend fun reloadDraftReviews(
     requestId: MutableState<String>,
     currentReport: MutableState<JSONObject?>,
 ) {
-    val history = actions.repo.api.call("/v1/ai/reviews") as JSONObject
+    val history = actions.repo.api.call("/v1/ai/reviews")
     // The server list replaces the cached history wholesale.
     actions.repo.dao.putMeta(MetaRow("ai_reviews", history.toString()))
     // Null when the server holds no entry for this request_id.

@@ -44,7 +44,7 @@ private suspend fun submitDraftReview(
                 .put("prompt_id", id)
                 .put("prompt", prompt.text)
                 .put("original", text.value),
-        ) as JSONObject
+        )
         currentReport.value = response
         // A status other than "complete" still keeps the report and saves it to history; only its
         // error text is shown.
