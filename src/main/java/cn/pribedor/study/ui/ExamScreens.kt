@@ -149,10 +149,8 @@ fun ColumnScope.ExamListScreenBody(
     )
     // The time limit and module pickers are shown only when the mode differs from this literal.
     if (modeState.value != "\u4e25\u683c\u6a21\u62df") {
-        val minutes = minutesState.value
-        val minuteValue = minutes
         OutlinedTextField(
-            value = minuteValue,
+            value = minutesState.value,
             // Only digits are kept in the time limit
             onValueChange = { minutesState.value = it.filter { c -> c.isDigit() } },
             modifier = Modifier.fillMaxWidth(),
@@ -162,12 +160,11 @@ fun ColumnScope.ExamListScreenBody(
         modules.forEach { module ->
             val selectedModules = modulesState.value.split(',').toSet()
             Row {
-                val modulesToggle = selectedModules
-                val enabled = module in modulesToggle
+                val enabled = module in selectedModules
                 Checkbox(
                     checked = enabled,
                     onCheckedChange = { wanted ->
-                        val updated = if (wanted) modulesToggle + module else modulesToggle - module
+                        val updated = if (wanted) selectedModules + module else selectedModules - module
                         modulesState.value = updated.joinToString(",")
                     }
                 )
@@ -178,18 +175,17 @@ fun ColumnScope.ExamListScreenBody(
         }
     }
     graph.catalog.papers.forEach { paper ->
-        val paperValue = paper
-        Text(paperValue.title, style = MaterialTheme.typography.titleMedium)
-        Hint(paperValue.source)
+        Text(paper.title, style = MaterialTheme.typography.titleMedium)
+        Hint(paper.source)
         var defaultSeconds = 0
-        paperValue.sections.forEach {
+        paper.sections.forEach {
             defaultSeconds += it.seconds
         }
         // Integer division drops leftover seconds, so sections totalling 5430 s show as 90
         // minutes.
         val minutesText = defaultSeconds / 60
-        var detail = "${paperValue.sections.size} 节 · 默认 $minutesText 分钟"
-        if (paperValue.sample) {
+        var detail = "${paper.sections.size} 节 · 默认 $minutesText 分钟"
+        if (paper.sample) {
             detail = "$detail · sample，题量不等同完整历年真题"
         }
         Hint(detail)
@@ -197,7 +193,7 @@ fun ColumnScope.ExamListScreenBody(
             onClick = {
                 startPaper(
                     actions = actions,
-                    paper = paperValue,
+                    paper = paper,
                     graph = graph,
                     navigate = navigate,
                     modeState = modeState,
@@ -217,8 +213,7 @@ fun ColumnScope.ExamListScreenBody(
     if (snapshots.isEmpty()) {
         Hint("暂无模拟记录。")
     }
-    snapshots.forEach { examState ->
-        val snapshot = examState
+    snapshots.forEach { snapshot ->
         // Only the stored mode "strict" is labelled strict; any other value falls under
         // free/special.
         val title = (if (snapshot.mode == "strict") "严格" else "自由/专项") +
@@ -802,7 +797,7 @@ private fun ColumnScope.ExamScreenBody(
         )
     }
     if (passage != null) {
-        if (passage.module == cn.pribedor.study.core.Module.listening) {
+        if (passage.module == Module.listening) {
             Hint("严格模式只播放一次，不显示原文、解析、倍速、循环或跳转。")
             val consumed = state.value.audioConsumed.contains(passage.id)
             // In strict mode the button stays enabled after the audio is consumed only while the
@@ -818,7 +813,7 @@ private fun ColumnScope.ExamScreenBody(
                 Text(if (consumed) "恢复音频" else "开始本节音频")
             }
         }
-        if (passage.module == cn.pribedor.study.core.Module.reading) {
+        if (passage.module == Module.reading) {
             // Keying on the passage id drops the pane's remembered state when the section moves to
             // another passage.
             key(passage.id) {
