@@ -72,11 +72,11 @@ fun OverviewScreen(graph:StudyGraph,events:List<StudyEvent>,meta:Map<String,Stri
         // daily holds milliseconds, and integer division truncates to whole minutes: 150000 ms
         // becomes 2.
         val todayMinutes = daily.getOrDefault(today,0L)/60000
-        val longest = StudyTime.streak(daily)
+        val streak = StudyTime.streak(daily)
         // previousOrSame counts Monday itself as the first day of the week.
         val weekMinutes = daily.filterKeys{it>=monday&&it<=today}.values.sum()/60000
         val monthMinutes = daily.filterKeys{it>=today.withDayOfMonth(1)&&it<=today}.values.sum()/60000
-        OverviewNumbers(todayMinutes,longest,weekMinutes,monthMinutes){index->
+        OverviewNumbers(todayMinutes,streak,weekMinutes,monthMinutes){index->
             navigate(when(index){0->"records/$today/$today";1->"records";2->"records/$monday/$today";else->"records/${today.withDayOfMonth(1)}/$today"})
         }
         DailyProgress(todayMinutes,goal.dailyMinutes){navigate("goal")}
@@ -153,9 +153,8 @@ fun OverviewScreen(graph:StudyGraph,events:List<StudyEvent>,meta:Map<String,Stri
             if(partnerDetails)rows.forEach{Text("${it.getString("date")} · ${it.getDouble("effective_minutes").toInt()} 分钟 · 任务 ${percentage(it.getDouble("task_completion"))} · 整体 ${percentage(it.getDouble("overall_progress"))}",style=MaterialTheme.typography.bodySmall)}
         }
         val focus = graph.focusActive.collectAsState()
-        // focusActive may be null; comparing with true treats null as not active.
-        OutlinedButton(onClick={navigate("focus")},modifier=Modifier.fillMaxWidth()){Text(if(focus.value==true)"查看专注计时" else "进入独立专注")}
-        if(focus.value==true)Hint("专注计时进行中。与模块训练重叠只计一次；长时间无活动会暂停累计。")
+        OutlinedButton(onClick={navigate("focus")},modifier=Modifier.fillMaxWidth()){Text(if(focus.value)"查看专注计时" else "进入独立专注")}
+        if(focus.value)Hint("专注计时进行中。与模块训练重叠只计一次；长时间无活动会暂停累计。")
     }
 }
 
@@ -175,9 +174,9 @@ fun LearningScreen(graph:StudyGraph,events:List<StudyEvent>,actions:UiActions,na
         if(events.none{it.kind=="goal"}){FilledTonalButton(onClick={navigate("goal")}){Text("先设定每日目标")};TextButton(onClick={navigate("diagnostic")}){Text("开始能力诊断")}}
         Section("今日任务 · ${percentage(Planner.completion(tasks))}")
         if(tasks.isEmpty())EmptyState("今天的任务正在这里等你","设置目标后生成每日计划，也可以直接从下方开始自由训练。") else{
-            // Task updates always pass false for the trailing flag
+            // Task updates are always stored as not automatic
             StudyPanel{tasks.forEach{plan->
-                PlanTaskLine(plan,{navigate(if(plan.module=="exam")"exams" else plan.module)},{actions.record("plan",plan.id,plan.copy(plan.id,plan.date,plan.module,plan.title,plan.amount,plan.weight,if(plan.status=="done")"pending" else "done",false).json())},{actions.record("plan",plan.id,plan.copy(plan.id,plan.date,plan.module,plan.title,plan.amount,plan.weight,"skipped",false).json())}){editing=plan;amount=plan.amount.toString()}
+                PlanTaskLine(plan,{navigate(if(plan.module=="exam")"exams" else plan.module)},{actions.record("plan",plan.id,plan.copy(status=if(plan.status=="done")"pending" else "done",automatic=false).json())},{actions.record("plan",plan.id,plan.copy(status="skipped",automatic=false).json())}){editing=plan;amount=plan.amount.toString()}
             }}
             TextButton(onClick={adding=true}){Text("＋ 追加自主练习")}
         }
@@ -186,7 +185,7 @@ fun LearningScreen(graph:StudyGraph,events:List<StudyEvent>,actions:UiActions,na
         Hint("任务按到期复习、薄弱项与可用时间滚动安排；自由训练不受今日计划限制。")
     }
     // The weight is scaled in proportion to the new amount
-    editing?.let{plan->AlertDialog(onDismissRequest={editing=null},title={Text("调整任务")},confirmButton={TextButton({amount.toIntOrNull()?.takeIf{it in 1..1000}?.let{actions.record("plan",plan.id,plan.copy(plan.id,plan.date,plan.module,plan.title,it,(plan.weight.toDouble()*it/plan.amount).toInt().coerceIn(1,1000),plan.status,false).json());editing=null}}){Text("更新")}},dismissButton={TextButton({editing=null}){Text("取消")}},text={Column{OutlinedTextField(amount,{amount=it.filter{it.isDigit()}},label={Text("数量")});Hint("调整后权重同步按数量比例变化，完成率使用最新任务权重。")}})}
+    editing?.let{plan->AlertDialog(onDismissRequest={editing=null},title={Text("调整任务")},confirmButton={TextButton({amount.toIntOrNull()?.takeIf{it in 1..1000}?.let{actions.record("plan",plan.id,plan.copy(amount=it,weight=(plan.weight.toDouble()*it/plan.amount).toInt().coerceIn(1,1000),automatic=false).json());editing=null}}){Text("更新")}},dismissButton={TextButton({editing=null}){Text("取消")}},text={Column{OutlinedTextField(amount,{amount=it.filter{it.isDigit()}},label={Text("数量")});Hint("调整后权重同步按数量比例变化，完成率使用最新任务权重。")}})}
     // The current time in the id keeps repeated extra tasks for the same day distinct. Amount and
     // weight must both be 1 to 1000, otherwise nothing is recorded and a notice is shown.
     if(adding)AlertDialog(onDismissRequest={adding=false},title={Text("追加自主练习")},confirmButton={TextButton({val n=extraAmount.toIntOrNull();val w=extraWeight.toIntOrNull();if(n!=null&&w!=null&&n in 1..1000&&w in 1..1000){val task=PlanTask("$today:extra:${System.currentTimeMillis()}",today,extraModule,"追加自主练习",n,w);actions.record("plan",task.id,task.json());adding=false}else actions.notify("请输入范围内的数量和权重")}){Text("追加")}},dismissButton={TextButton({adding=false}){Text("取消")}},text={Column{val modules=listOf("vocabulary","listening","reading","writing","translation","exam");Choices(modules.map{Module.valueOf(it).title},Module.valueOf(extraModule).title){title->extraModule=modules.first{Module.valueOf(it).title==title}};OutlinedTextField(extraAmount,{extraAmount=it.filter(Char::isDigit)},label={Text("数量")});OutlinedTextField(extraWeight,{extraWeight=it.filter(Char::isDigit)},label={Text("完成权重")})}})
