@@ -23,7 +23,7 @@ internal suspend fun recordDiagnostic(
     val weak = linkedSetOf<String>()
     // Keys 0 until words.size hold the vocabulary answers, words.size the reading one, words.size + 1 the listening one.
     if ((0 until words.size).count { res.optBoolean("$it") } < 2) weak += "vocabulary"
-    if (res.optBoolean("${words.size}")) Unit else weak += "reading"
+    if (!res.optBoolean("${words.size}")) weak += "reading"
     if (!res.optBoolean("${words.size + 1}")) weak += "listening"
     // A random UUID key stores each diagnostic run separately; the goal below always reuses
     // "personal".
