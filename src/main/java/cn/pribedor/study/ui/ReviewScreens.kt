@@ -199,7 +199,7 @@ fun ReviewScreen(graph: StudyGraph, events: List<StudyEvent>, actions: UiActions
         Section("需要强化的题型")
         // Mistakes whose question is no longer in the catalog are grouped under their module
         // instead. The labels map gives those keys readable names.
-        val types = mistakes.groupBy { question -> questionMap[question.questionId]?.type ?: question.module }
+        val types = mistakes.groupBy { mistake -> questionMap[mistake.questionId]?.type ?: mistake.module }
             .entries.sortedByDescending { it.value.size }
         if (types.isEmpty()) {
             EmptyState("还没有薄弱题型", "完成练习后，会根据真实错题记录整理需要强化的方向。")
