@@ -75,7 +75,7 @@ fun LibraryScreen(graph: StudyGraph, actions: UiActions, navigate: (String) -> U
         Text("${library.papers.size} 套资料 · ${library.savedIds.size} 套已离线保存")
         Row(verticalAlignment = Alignment.Top) {
             // Refresh is disabled while a load is running, so fetches never overlap.
-            TextButton(onClick = { startLibraryDownload(actions, library) }, enabled = !library.loading) { Text("刷新资料") }
+            TextButton(onClick = { startLibraryRefresh(actions, library) }, enabled = !library.loading) { Text("刷新资料") }
             TextButton(onClick = { localOnly = !localOnly }) { Text(if (localOnly) "查看全部" else "仅看已保存") }
         }
         if (library.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -389,7 +389,7 @@ private fun openMaterial(navigate: (String) -> Unit, id: String) {
     navigate("material/$id")
 }
 
-private fun startLibraryDownload(actions: UiActions, library: OnlineLibrary) {
+private fun startLibraryRefresh(actions: UiActions, library: OnlineLibrary) {
     actions.run { refreshLibrary(library, actions) }
 }
 
