@@ -4,17 +4,16 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Detects a double tap and reports its position, watching presses on the Initial pass without
  * consuming them. A `-1L` in [lastTime] means there is no pending first tap.
  */
 internal class WordDoubleTapDetector(
-    private val lastTime: Ref.LongRef,
-    private val lastPosition: Ref.ObjectRef<Offset>,
     private val onDoubleTap: (Offset) -> Unit,
 ) {
+    private var lastTime = -1L
+    private var lastPosition = Offset.Zero
+
     suspend fun AwaitPointerEventScope.invoke() {
         while (true) {
             // Events with no fresh press, such as moves or releases, are skipped.
@@ -43,31 +42,31 @@ internal class WordDoubleTapDetector(
                     // else clears the pending first tap.
                     !moved &&
                         change.uptimeMillis - down.uptimeMillis < viewConfiguration.longPressTimeoutMillis -> {
-                        val interval = change.uptimeMillis - lastTime.element
+                        val interval = change.uptimeMillis - lastTime
                         when {
                             // For example, with a touch slop of 8 px, the second tap must land
                             // within 24 px of the first.
-                            lastTime.element >= 0L &&
+                            lastTime >= 0L &&
                                 interval <= viewConfiguration.doubleTapTimeoutMillis &&
                                 interval >= viewConfiguration.doubleTapMinTimeMillis &&
-                                (change.position - lastPosition.element).getDistance() <=
+                                (change.position - lastPosition).getDistance() <=
                                 viewConfiguration.touchSlop * 3f -> {
                                 onDoubleTap(change.position)
                                 // Reset so a third quick tap starts a new pair instead of firing
                                 // again.
-                                lastTime.element = -1L
+                                lastTime = -1L
                             }
 
                             else -> {
                                 // A tap that doesn't complete a pair becomes the new first tap.
-                                lastTime.element = change.uptimeMillis
-                                lastPosition.element = change.position
+                                lastTime = change.uptimeMillis
+                                lastPosition = change.position
                             }
                         }
                     }
 
                     else -> {
-                        lastTime.element = -1L
+                        lastTime = -1L
                     }
                 }
                 break

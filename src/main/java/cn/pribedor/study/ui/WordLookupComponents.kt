@@ -57,7 +57,6 @@ import androidx.compose.ui.window.PopupProperties
 import cn.pribedor.study.core.Word
 import cn.pribedor.study.core.WordHit
 import cn.pribedor.study.core.wordAt
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 // ---------------- Host provider & overlay ----------------
@@ -239,8 +238,7 @@ fun Modifier.observeWordDoubleTap(
     enabled: Boolean,
     onDoubleTap: (Offset) -> Unit,
 ): Modifier = if (!enabled) this else pointerInput(text) {
-    // -1 marks no pending first tap.
-    val detector = WordDoubleTapDetector(Ref.LongRef().apply { element = -1L }, Ref.ObjectRef<Offset>().apply { element = Offset.Zero }, onDoubleTap)
+    val detector = WordDoubleTapDetector(onDoubleTap)
     awaitPointerEventScope { with(detector) { invoke() } }
 }
 
