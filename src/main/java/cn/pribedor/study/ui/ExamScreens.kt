@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -924,7 +925,7 @@ internal fun ExamReadingArticle(
     // Each item reads the number itself, and only those items recompose. Paragraph ids must be
     // unique because LazyColumn rejects duplicate keys.
     val content = remember(passage, paragraphNotes, textSize, actions) {
-        { lazyColumnScope: androidx.compose.foundation.lazy.LazyListScope ->
+        { lazyColumnScope: LazyListScope ->
             lazyColumnScope.itemsIndexed(
                 passage.paragraphs,
                 key = { _, paragraph: Paragraph -> paragraph.id },
